@@ -1,0 +1,28 @@
+package com.sap.b1i.bpc_tools;
+
+import java.util.Locale;
+
+class XSS_JSC_Encoder extends XSS_BaseEncoder {
+
+	@Override
+	String encodeCharacter(char[] neutral, Character c) {
+		if (containsCharacter(c.charValue(), neutral)) {
+			return "" + c;
+		}
+		String hex = getHexForNonAlphanumeric(c);
+		if (hex == null) {
+			return "" + c;
+		}
+		
+		String temp = Integer.toHexString(c.charValue());
+
+		if (c < 256) {
+			String pad = "00".substring(temp.length());
+			return "\\x" + pad + temp.toUpperCase(Locale.ENGLISH);
+		} else {
+			String pad = "0000".substring(temp.length());
+			return "\\u" + pad + temp.toUpperCase(Locale.ENGLISH);
+		}
+	}
+
+}

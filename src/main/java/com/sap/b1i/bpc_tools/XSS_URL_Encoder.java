@@ -1,0 +1,147 @@
+package com.sap.b1i.bpc_tools;
+
+import java.io.UnsupportedEncodingException;
+import java.util.BitSet;
+
+class XSS_URL_Encoder extends XSS_BaseEncoder {
+	/** BitSet of safe characters */
+	   static BitSet              safeCharacterSet = null;
+
+   /** Offset between lower and upper case ASCII letters */
+   final static int           caseDiff = 'a' - 'A';
+
+   /**
+    * toHex reads the static safeCharacterSet, so an instance must exist before toHex is called;
+    * each construction replaces the shared set.
+    */
+   public XSS_URL_Encoder() {
+      safeCharacterSet = getDefaultSafeCharacterSet();
+   }
+
+   /**
+    * HEX encoded string for given character.
+    * 
+    * @param ch
+    *           The character that will be hex encoded.
+    * 
+    * @return hex HEX encoded string.
+    */
+   public static String toHex( char ch )
+   {
+      if( safeCharacterSet.get( ch ) ) return String.valueOf( ch );
+
+      StringBuffer buf = new StringBuffer();
+      buf.append( "%" ); //$NON-NLS-1$
+
+      // Bytes arrive sign-extended, e.g. 0xC3 becomes char 0xFFC3; masking keeps only its two low
+      // nibbles, giving %C3.
+      char c = Character.forDigit( ch >> 4 & 0x0F, 16 );
+      // forDigit yields lowercase hex; subtracting caseDiff makes it uppercase, e.g. 'c' becomes
+      // 'C'.
+      if( Character.isLetter( c ) )
+      {
+         c -= XSS_URL_Encoder.caseDiff;
+      }
+      buf.append( c );
+      c = Character.forDigit( ch & 0x0F, 16 );
+      if( Character.isLetter( c ) )
+      {
+         c -= XSS_URL_Encoder.caseDiff;
+      }
+      buf.append( c );
+
+      return buf.toString();
+   }
+	
+	/**
+    * Convert text to URL-encoded text by replacing unsafe characters with 
+    * escape sequences.
+    * 
+    * @param url text to encode
+    * @return the url with escape sequences
+    */
+   public String encode(String url) 
+   throws UnsupportedEncodingException {
+      // Resets the shared set, since an earlier call with exclusions may have extended it.
+      safeCharacterSet = getDefaultSafeCharacterSet();
+      StringBuffer stringBuffer = new StringBuffer();
+      byte[] buff = url.getBytes( "UTF-8" ); 
+
+      for (int i = 0; i < buff.length; i++) {
+         stringBuffer.append( toHex( (char) buff[i] ) );
+      }
+      return stringBuffer.toString();
+   }
+   
+   
+   /**
+    * 
+    * 
+    * @param url text to encode
+    * @param excludedChracter chars that should not be encoded
+    * @return the encoded URL with escape sequences
+    */
+   public String encode(String url, String[] excludedChracter)
+   throws UnsupportedEncodingException {
+      BitSet extendedSafeCharSet = getDefaultSafeCharacterSet();
+      for (int i = 0; i < excludedChracter.length; i++) {
+         // Only the first character of each entry is used; an empty entry throws.
+         extendedSafeCharSet.set(excludedChracter[i].charAt(0));
+      }
+      // toHex reads the static set, so this extension stays in effect until another encode call
+      // replaces it.
+      safeCharacterSet = extendedSafeCharSet;
+      StringBuffer stringBuffer = new StringBuffer();
+      byte[] buff = url.getBytes( "UTF-8" ); 
+      for (int i = 0; i < buff.length; i++)
+      {
+         stringBuffer.append( toHex( (char) buff[i] ) );
+      }
+      return stringBuffer.toString();
+      
+   }
+
+	/**
+	 * @return the safecharacterset
+	 */
+	public static BitSet getSafeCharacterSet( )
+	{
+		return safeCharacterSet;
+	}
+
+	/**
+	 * @param safecharacterset the safecharacterset to set
+	 */
+	public static void setSafeCharacterSet( BitSet safecharacterset )
+	{
+		safeCharacterSet = safecharacterset;
+	}
+	
+	/**
+	 * @return default safe character set
+	 */
+	public BitSet getDefaultSafeCharacterSet(){
+      BitSet defaultSafeCharacterSet = new BitSet( 256 );
+		int i;
+      // alpha characters
+		for( i = 'a'; i <= 'z'; i++ )
+		{
+         defaultSafeCharacterSet.set( i );
+		}
+		for( i = 'A'; i <= 'Z'; i++ )
+		{
+         defaultSafeCharacterSet.set( i );
+		}
+      // numeric characters
+		for( i = '0'; i <= '9'; i++ )
+		{
+         defaultSafeCharacterSet.set( i );
+		}
+      // special chars
+      defaultSafeCharacterSet.set( '-' );
+      defaultSafeCharacterSet.set( '_' );
+      defaultSafeCharacterSet.set( '.' );
+      defaultSafeCharacterSet.set( '*' );
+      return defaultSafeCharacterSet;
+	}
+}
