@@ -1,0 +1,33 @@
+-- The BizStore tables, in the schema BIZSTORE (configuration: bpc.jdbc_owner=BIZSTORE).
+-- Idempotent: run at every connect by the H2 URL option
+--   INIT=RUNSCRIPT FROM 'classpath:bizstore.sql'
+-- The inserts are positional, so the column order is the order the project binds them.
+
+CREATE SCHEMA IF NOT EXISTS BIZSTORE;
+
+-- Index headers: one row per dataset, group, key alias and uniqueness (U/N).
+CREATE TABLE IF NOT EXISTS BIZSTORE.BZSTIDXH (
+    PKEYGUID  VARCHAR(64)   NOT NULL PRIMARY KEY,
+    DATASET   VARCHAR(1024) NOT NULL,
+    DGROUP    VARCHAR(1024) NOT NULL,
+    KEYALIAS  VARCHAR(1024) NOT NULL,
+    UNIQALIAS CHAR(1)       NOT NULL,
+    CONSTRAINT BZSTIDXH_UK UNIQUE (DATASET, DGROUP, KEYALIAS, UNIQALIAS)
+);
+
+-- Index values: key values of a header (FKEYGUID, no foreign key) for a document.
+CREATE TABLE IF NOT EXISTS BIZSTORE.BZSTIDXP (
+    PKEYGUID  VARCHAR(64)   NOT NULL PRIMARY KEY,
+    FKEYGUID  VARCHAR(64)   NOT NULL,
+    KEYVALUE  VARCHAR(4000) NOT NULL,
+    DOCGUID   VARCHAR(64)   NOT NULL
+);
+CREATE INDEX IF NOT EXISTS BIZSTORE.BZSTIDXP_FK ON BIZSTORE.BZSTIDXP (FKEYGUID, KEYVALUE);
+CREATE INDEX IF NOT EXISTS BIZSTORE.BZSTIDXP_DOC ON BIZSTORE.BZSTIDXP (DOCGUID);
+
+-- Payload documents by doc-ID.
+CREATE TABLE IF NOT EXISTS BIZSTORE.BZSTDOC (
+    PKEYGUID   VARCHAR(64)   NOT NULL PRIMARY KEY,
+    ATTRIBUTES VARCHAR(4000),
+    DOCDATA    BLOB
+);
