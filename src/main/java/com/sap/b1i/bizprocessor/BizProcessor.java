@@ -159,7 +159,7 @@ public class BizProcessor
     // use different pooled atoms.
     KeyWithBzStAccessor	key = new KeyWithBzStAccessor(new String[] {
 	sheetName, profileName, "" + stackSize, "" + reportError
-	, xp_inlined, nsList }, acc);
+	, xp_inlined, "false", nsList }, acc);
     XformAtom		atom = null;
     // Set only when something throws. It is passed to releaseItem so the pool learns the atom
     // failed.

@@ -74,7 +74,7 @@ public class XMLConverter extends TxtConverter {
 
   public static class Dui extends XMLConverter {
     public Dui() {
-      super("ipo");
+      super("dui");
     }
   }
 
