@@ -90,6 +90,9 @@ public class BizProcLauncher
         BizProcessor.setAllowBestXslProfile(false);  // optional, use the feature of "selecting the best xslt profile"
       int threads = props.getIntProperty("bpc.threads");
       BizProcessor.setThLimit(threads); // set before any BP instance is created
+      BFExprGrpItem.setReuseLimit(props.getIntProperty("bpc.reuseLimit"));
+      BizProcessor.setMaxDumpSize(props.getIntProperty("bpc.maxDumpSize"));
+      BizProcessor.setGlbHistoryDepth(props.getIntProperty("bpc.historyDepth"));
 
       // Prepare DBTools and get a connection
       String DBDriver = props.getStringProperty("bpc.jdbc_driver");
