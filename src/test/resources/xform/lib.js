@@ -1,0 +1,1 @@
+function hello(o) { return scriptIO.getProperty(o.p) + " " + o.name; }
