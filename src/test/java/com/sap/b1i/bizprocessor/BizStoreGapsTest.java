@@ -64,7 +64,7 @@ class BizStoreGapsTest extends BizStoreFixture {
             "tester");
     }
 
-    static SingleBzStAccessOperation acc(String group, String op, String alias, String unique, String v1,
+    static SingleBzStAccessOperation op(String group, String op, String alias, String unique, String v1,
         String v2, String cond) throws Exception {
         return new SingleBzStAccessOperation("gaps", group, op, alias, unique, v1, v2, cond, 0, true);
     }
@@ -95,9 +95,9 @@ class BizStoreGapsTest extends BizStoreFixture {
         long before = System.currentTimeMillis();
         tx(one, two);
 
-        SingleBzStAccessOperation byKey = acc("sel", "SEL", "unified", "true", "k2", "", "EQ");
-        SingleBzStAccessOperation byLike = acc("sel", "SEL", "unified", "true", "k%", "", "LI");
-        SingleBzStAccessOperation byRange = acc("sel", "SEL", "num", "false", "15", "25", "BT");
+        SingleBzStAccessOperation byKey = op("sel", "SEL", "unified", "true", "k2", "", "EQ");
+        SingleBzStAccessOperation byLike = op("sel", "SEL", "unified", "true", "k%", "", "LI");
+        SingleBzStAccessOperation byRange = op("sel", "SEL", "num", "false", "15", "25", "BT");
         tx(byKey, byLike, byRange);
         assertEquals(List.of("k2=<a>2</a>"), found(byKey));
         assertEquals(List.of("k1=<a>1</a>", "k2=<a>2</a>"), found(byLike));
@@ -110,8 +110,8 @@ class BizStoreGapsTest extends BizStoreFixture {
         long stamp = gmt.parse(byKey.getStorageStamp(0)).getTime();
         assertTrue(stamp >= before - 1000 && stamp <= System.currentTimeMillis(), byKey.getStorageStamp(0));
 
-        tx(acc("sel", "DEL", "unified", "true", "k1", "", "EQ"));
-        SingleBzStAccessOperation after = acc("sel", "SEL", "unified", "true", "k%", "", "LI");
+        tx(op("sel", "DEL", "unified", "true", "k1", "", "EQ"));
+        SingleBzStAccessOperation after = op("sel", "SEL", "unified", "true", "k%", "", "LI");
         tx(after);
         assertEquals(List.of("k2=<a>2</a>"), found(after));
     }
@@ -119,7 +119,7 @@ class BizStoreGapsTest extends BizStoreFixture {
     @Test
     void rolledBackStoreLeavesNothing() throws Exception {
         job(acc, false, a -> a.execSingleOp(sto("rb", "gone", "<a/>")));
-        SingleBzStAccessOperation sel = acc("rb", "SEL", "unified", "true", "gone", "", "EQ");
+        SingleBzStAccessOperation sel = op("rb", "SEL", "unified", "true", "gone", "", "EQ");
         tx(sel);
         assertEquals(0, sel.getPayloadCount());
     }
@@ -130,16 +130,16 @@ class BizStoreGapsTest extends BizStoreFixture {
         doc.addKeyDefinition("tag", false, "x");
         tx(doc, sto("gc", "tmp", "<a/>"));
 
-        SingleBzStAccessOperation dss = acc("", "DSS", "", "false", "gap%", "", "LI");
-        SingleBzStAccessOperation grp = acc("", "GRP", "", "false", "%", "", "LI");
-        SingleBzStAccessOperation als = acc("lst", "ALS", "", "false", "%", "", "LI");
+        SingleBzStAccessOperation dss = op("", "DSS", "", "false", "gap%", "", "LI");
+        SingleBzStAccessOperation grp = op("", "GRP", "", "false", "%", "", "LI");
+        SingleBzStAccessOperation als = op("lst", "ALS", "", "false", "%", "", "LI");
         tx(dss, grp, als);
         assertEquals(List.of("gaps"), keys(dss));
         assertTrue(keys(grp).containsAll(List.of("gc", "lst")), keys(grp).toString());
         assertEquals(List.of("unified|U", "tag|N"), keys(als));
 
         // deleting the only document of group gc leaves its index header without values
-        tx(acc("gc", "DEL", "unified", "true", "tmp", "", "EQ"));
+        tx(op("gc", "DEL", "unified", "true", "tmp", "", "EQ"));
         assertEquals(1, headers("gc"));
         int[] deleted = new int[2];
         job(acc, true, a -> deleted[0] = a.garbageCollect());
@@ -170,7 +170,7 @@ class BizStoreGapsTest extends BizStoreFixture {
         });
         // once the first job has released its locks, the retry succeeds
         job(other, true, b -> b.execSingleOp(sto("lock", "same", "<second/>")));
-        SingleBzStAccessOperation sel = acc("lock", "SEL", "unified", "true", "same", "", "EQ");
+        SingleBzStAccessOperation sel = op("lock", "SEL", "unified", "true", "same", "", "EQ");
         tx(sel);
         assertEquals(List.of("same=<second/>"), found(sel));
     }
