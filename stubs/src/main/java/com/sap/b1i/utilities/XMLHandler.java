@@ -279,7 +279,7 @@ public class XMLHandler {
 
         /**
          * Runs the stylesheet on the calling thread.
-         * @param in the input document.
+         * @param in the input document; null or empty for none.
          * @return the serialized result; empty if only an XML declaration was written.
          * @throws UtilException whose cause is the original exception.
          **/
@@ -294,7 +294,10 @@ public class XMLHandler {
                     t.setParameter(e.getKey(), e.getValue());
                 }
                 final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                t.transform(new DOMSource(parse(in)), new StreamResult(out));
+                // A nil message (no payload) is transformed as an empty document.
+                final Document src = in == null || in.length == 0
+                    ? DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().newDocument() : parse(in);
+                t.transform(new DOMSource(src), new StreamResult(out));
                 final byte[] ret = out.toByteArray();
                 return declarationOnly(ret, t.getOutputProperty("encoding")) ? new byte[0] : ret;
             } catch (UtilException ex) {
