@@ -103,12 +103,13 @@ class BFExprGrpItem implements LRUCachePoolItem {
      */
     String getResult(String key) {
 
-	// Precondition: the key is attached and the group has been evaluated with at least one result.
-	// Otherwise this throws instead of returning null.
+	// Precondition: the key is attached and the group has been evaluated. An XPath without a hit
+	// gives "", as an absent fallback does.
 	BFExprGroup.BFExpression curr = exprGrp.getBFExpr(key);
 	// Might as well directly get results
 	// as group cannot evaluate other group 'incompletely'
-	return curr.getResults()[0];
+	String[] res = curr.getResults();
+	return res.length == 0 ? "" : res[0];
     }
 
     /**
