@@ -103,13 +103,12 @@ class BFExprGrpItem implements LRUCachePoolItem {
      */
     String getResult(String key) {
 
-	// Precondition: the key is attached and the group has been evaluated. An XPath without a hit
-	// gives "", as an absent fallback does.
+	// Precondition: the key is attached and the group has been evaluated with at least one result.
+	// Otherwise this throws instead of returning null.
 	BFExprGroup.BFExpression curr = exprGrp.getBFExpr(key);
 	// Might as well directly get results
 	// as group cannot evaluate other group 'incompletely'
-	String[] res = curr.getResults();
-	return res.length == 0 ? "" : res[0];
+	return curr.getResults()[0];
     }
 
     /**
