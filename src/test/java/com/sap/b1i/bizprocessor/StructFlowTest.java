@@ -106,12 +106,12 @@ class StructFlowTest extends BizStoreFixture {
         // i1 wraps (passThrough) the sub-flow, which gets p from the include's propertylist;
         // i2 names no stored flow but is optional, so it passes its input on
         String pre = DECL + "<bfa:include " + BFA + " schemaversion=\"1.0\"><bfa:in_doc>";
-        assertEquals(pre + "<o sub='sub.bfd' p='v1'/></bfa:in_doc><bfa:out_doc><x p=\"v1\"><o p=\"v1\" "
-            + "sub=\"sub.bfd\"/></x></bfa:out_doc></bfa:include>", run1("inc.bfd", "<o sub='sub.bfd' p='v1'/>"));
+        assertEquals(pre + "<o sub='sub.bfd' fb='no.bfd' p='v1'/></bfa:in_doc><bfa:out_doc><x p=\"v1\"><o fb=\"no.bfd\" p=\"v1\" "
+            + "sub=\"sub.bfd\"/></x></bfa:out_doc></bfa:include>", run1("inc.bfd", "<o sub='sub.bfd' fb='no.bfd' p='v1'/>"));
         assertEquals(pre + "<o sub='no.bfd' fb='sub.bfd'/></bfa:in_doc><bfa:out_doc><x p=\"\"><o fb=\"sub.bfd\" "
             + "sub=\"no.bfd\"/></x></bfa:out_doc></bfa:include>", run1("inc.bfd", "<o sub='no.bfd' fb='sub.bfd'/>"));
         assertEquals(121, assertThrows(BizProcException.class,
-            () -> run1("inc.bfd", "<o sub='no.bfd'/>")).getErrIndex());
+            () -> run1("inc.bfd", "<o sub='no.bfd' fb='no.bfd'/>")).getErrIndex());
     }
 
     /** The outbound payload of a call atom's result. **/

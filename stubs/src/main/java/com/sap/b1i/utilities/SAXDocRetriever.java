@@ -158,7 +158,7 @@ public abstract class SAXDocRetriever extends SAXDocBase {
      **/
     private static String markup(Node n) {
         if (n instanceof Document) n = ((Document) n).getDocumentElement();
-        if (!(n instanceof Element)) return escape(stringValue(n), false);
+        if (!(n instanceof Element)) return XMLTagAssembler.escape(stringValue(n), false);
         final Set<String> declared = new HashSet<String>();
         final StringBuilder decls = new StringBuilder();
         for (Node p = n; p instanceof Element; p = p.getParentNode()) {
@@ -168,7 +168,7 @@ public abstract class SAXDocRetriever extends SAXDocBase {
                 if (!XMLConstants.XMLNS_ATTRIBUTE_NS_URI.equals(a.getNamespaceURI())) continue;
                 final String prefix = XMLConstants.XMLNS_ATTRIBUTE.equals(a.getName()) ? "" : a.getLocalName();
                 if (declared.add(prefix) && p != n && a.getValue().length() > 0) {
-                    decls.append(' ').append(a.getName()).append("=\"").append(escape(a.getValue(), true)).append('"');
+                    decls.append(' ').append(a.getName()).append("=\"").append(XMLTagAssembler.escape(a.getValue(), true)).append('"');
                 }
             }
         }
@@ -185,7 +185,7 @@ public abstract class SAXDocRetriever extends SAXDocBase {
                 final NamedNodeMap atts = e.getAttributes();
                 for (int i = 0; i < atts.getLength(); i++) {
                     final Attr a = (Attr) atts.item(i);
-                    sb.append(' ').append(a.getName()).append("=\"").append(escape(a.getValue(), true)).append('"');
+                    sb.append(' ').append(a.getName()).append("=\"").append(XMLTagAssembler.escape(a.getValue(), true)).append('"');
                 }
                 sb.append(decls);
                 if (!e.hasChildNodes()) {
@@ -200,7 +200,7 @@ public abstract class SAXDocRetriever extends SAXDocBase {
                 sb.append("<![CDATA[").append(n.getNodeValue().replace("]]>", "]]]]><![CDATA[>")).append("]]>");
                 return;
             case Node.TEXT_NODE:
-                sb.append(escape(n.getNodeValue(), false));
+                sb.append(XMLTagAssembler.escape(n.getNodeValue(), false));
                 return;
             case Node.COMMENT_NODE:
                 sb.append("<!--").append(n.getNodeValue()).append("-->");
@@ -211,23 +211,5 @@ public abstract class SAXDocRetriever extends SAXDocBase {
             default:
                 for (Node c = n.getFirstChild(); c != null; c = c.getNextSibling()) serialize(c, "", sb);
         }
-    }
-
-    private static String escape(final String s, final boolean attr) {
-        final StringBuilder sb = new StringBuilder(s.length() + 16);
-        for (int i = 0; i < s.length(); i++) {
-            final char c = s.charAt(i);
-            switch (c) {
-                case '&': sb.append("&amp;"); break;
-                case '<': sb.append("&lt;"); break;
-                case '>': sb.append("&gt;"); break;
-                case '\r': sb.append("&#13;"); break;
-                case '"': sb.append(attr ? "&quot;" : "\""); break;
-                case '\t': sb.append(attr ? "&#9;" : "\t"); break;
-                case '\n': sb.append(attr ? "&#10;" : "\n"); break;
-                default: sb.append(c);
-            }
-        }
-        return sb.toString();
     }
 }

@@ -84,19 +84,7 @@ public class XMLTagAssembler {
      **/
     public void appendAttribute(final String attrName, final String value) {
         buf.append(' ').append(attrName).append("=\"");
-        final String v = (value == null) ? "" : value;
-        for (int i = 0; i < v.length(); i++) {
-            final char c = v.charAt(i);
-            switch (c) {
-                case '&': buf.append("&amp;"); break;
-                case '<': buf.append("&lt;"); break;
-                case '"': buf.append("&quot;"); break;
-                case '\t': buf.append("&#9;"); break;
-                case '\n': buf.append("&#10;"); break;
-                case '\r': buf.append("&#13;"); break;
-                default: buf.append(c);
-            }
-        }
+        buf.append(escape((value == null) ? "" : value, true));
         buf.append('"');
     }
 
@@ -105,16 +93,7 @@ public class XMLTagAssembler {
      **/
     public void appendContent(final String text) {
         prepare();
-        for (int i = 0; i < text.length(); i++) {
-            final char c = text.charAt(i);
-            switch (c) {
-                case '&': buf.append("&amp;"); break;
-                case '<': buf.append("&lt;"); break;
-                case '>': buf.append("&gt;"); break;
-                case '\r': buf.append("&#13;"); break;
-                default: buf.append(c);
-            }
-        }
+        buf.append(escape(text, false));
     }
 
     /**
@@ -293,5 +272,26 @@ public class XMLTagAssembler {
             pos++;
         }
         return pos;
+    }
+
+    /**
+     * Escapes text for content, or with attr for a double-quoted attribute value.
+     **/
+    static String escape(final String s, final boolean attr) {
+        final StringBuilder sb = new StringBuilder(s.length() + 16);
+        for (int i = 0; i < s.length(); i++) {
+            final char c = s.charAt(i);
+            switch (c) {
+                case '&': sb.append("&amp;"); break;
+                case '<': sb.append("&lt;"); break;
+                case '>': sb.append("&gt;"); break;
+                case '\r': sb.append("&#13;"); break;
+                case '"': sb.append(attr ? "&quot;" : "\""); break;
+                case '\t': sb.append(attr ? "&#9;" : "\t"); break;
+                case '\n': sb.append(attr ? "&#10;" : "\n"); break;
+                default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
