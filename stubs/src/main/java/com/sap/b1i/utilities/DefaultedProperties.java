@@ -66,14 +66,12 @@ public class DefaultedProperties extends Properties {
     }
 
     /**
-     * One "key=value" line per key, sorted; values of keys naming a password are masked.
+     * One "key=value" line per key, sorted.
      **/
     public synchronized String toString() {
         final StringBuilder ret = new StringBuilder();
         for (String key : new TreeSet<>(stringPropertyNames())) {
-            final String val = getProperty(key);
-            ret.append(key).append('=');
-            ret.append(key.contains("password") && val.length() > 0 ? "****" : val).append('\n');
+            ret.append(key).append('=').append(getProperty(key)).append('\n');
         }
         return ret.toString();
     }
