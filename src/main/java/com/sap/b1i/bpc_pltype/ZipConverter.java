@@ -19,6 +19,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -94,8 +98,10 @@ public class ZipConverter implements PayloadTypeConverter {
 		ZipInputStream zIStr = new ZipInputStream(bIStr);
 		XMLTagAssembler result = new XMLTagAssembler("bfa:io", "UTF-8", "xmlns:bfa=\"urn:com.sap.b1i.bizprocessor:bizatoms\"", cont.MSGpayload.length);
 		result.appendAttribute("pltype", this.abbrevNChars());
+		HashMap comments = readComments(cont.MSGpayload);
 		ZipEntry zEnt = zIStr.getNextEntry();
 		while (zEnt != null) {
+			zEnt.setComment((String) comments.get(zEnt.getName()));
 			unzipEntry(zEnt, zIStr, result, cont.acc, fsfr, unesc);
 			zIStr.closeEntry();
 			zEnt = zIStr.getNextEntry();
@@ -205,6 +211,28 @@ public class ZipConverter implements PayloadTypeConverter {
 		ent.close();
 	}
 	
+	/**
+	 * ZipInputStream reads the local headers only, which hold no entry comment: the comments (the
+	 * entries' property lists) are taken from the central directory at the end of the data.
+	 */
+	private static HashMap readComments(byte[] zip) {
+		HashMap ret = new HashMap();
+		ByteBuffer bb = ByteBuffer.wrap(zip).order(ByteOrder.LITTLE_ENDIAN);
+		int end = zip.length - 22;
+		while (end >= 0 && bb.getInt(end) != 0x06054b50) end--;
+		if (end < 0) return ret;
+		int pos = bb.getInt(end + 16);
+		for (int i = bb.getShort(end + 10) & 0xffff; i > 0; i--) {
+			int nLen = bb.getShort(pos + 28) & 0xffff;
+			int xLen = bb.getShort(pos + 30) & 0xffff;
+			int cLen = bb.getShort(pos + 32) & 0xffff;
+			ret.put(new String(zip, pos + 46, nLen, StandardCharsets.UTF_8),
+			        new String(zip, pos + 46 + nLen + xLen, cLen, StandardCharsets.UTF_8));
+			pos += 46 + nLen + xLen + cLen;
+		}
+		return ret;
+	}
+
 	private String decode(String data) {
 		try {
 			return URLDecoder.decode(data, "UTF-8");
