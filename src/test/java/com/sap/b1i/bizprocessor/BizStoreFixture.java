@@ -8,6 +8,7 @@ import com.sap.b1i.utilities.PseudoGUID;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.Callable;
 
 /**
  * Test helper: one in-memory BizStore for the whole test run, joined as BizProcLauncher joins
@@ -51,22 +52,19 @@ class BizStoreFixture {
     }
 
     /**
-     * Runs a flow in its own transaction as BizProcLauncher.execFlow does: commit on success,
-     * rollback and rethrow on error.
+     * Runs the job in a transaction of its own as BizProcLauncher.execFlow does: commit on
+     * success, rollback and rethrow on error.
      **/
-    static synchronized BizProcMessage[] run(final String flow, final BizProcMessage in) throws Exception {
+    static synchronized <T> T tx(final Callable<T> job) throws Exception {
         String jobID = PseudoGUID.getPseudoGUIDSequenceKey();
         LockClient.JobIDLockObject locks = LockClient.getJobIDLockObject(jobID);
         try {
             acc.startTransaction(jobID);
             try {
-                bpc.process(flow, in);
-                BizProcMessage[] out = new BizProcMessage[bpc.getCardinality()];
-                for (int i = 0; i < out.length; ++i)
-                    out[i] = bpc.getOutput(i);
+                T ret = job.call();
                 acc.endTransaction(true);
                 conn.Commit();
-                return out;
+                return ret;
             }
             catch (Exception ex) {
                 acc.endTransaction(false);
@@ -77,6 +75,17 @@ class BizStoreFixture {
         finally {
             locks.releaseJobLocks();
         }
+    }
+
+    /** Runs a flow in its own transaction; gives its outputs. **/
+    static BizProcMessage[] run(final String flow, final BizProcMessage in) throws Exception {
+        return tx(() -> {
+            bpc.process(flow, in);
+            BizProcMessage[] out = new BizProcMessage[bpc.getCardinality()];
+            for (int i = 0; i < out.length; ++i)
+                out[i] = bpc.getOutput(i);
+            return out;
+        });
     }
 
     /** Runs a flow on an input given as text of a payload type; gives the outputs' texts. **/

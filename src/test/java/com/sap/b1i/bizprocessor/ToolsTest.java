@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sap.b1i.coordservice.LockClient;
-import com.sap.b1i.utilities.PseudoGUID;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -47,31 +44,6 @@ class ToolsTest extends BizStoreFixture {
     /** Runs the one-xform flow of the stored sheet /test/tools/[sheet].xsl on the input. **/
     static String xform(final String sheet, final String in) throws Exception {
         return runText("/test/tools/" + sheet + ".bfd", in, "xml", "")[0];
-    }
-
-    /** Runs the job in a transaction of its own, as BizStoreFixture.run does. **/
-    static <T> T tx(final Callable<T> job) throws Exception {
-        synchronized (BizStoreFixture.class) {
-            String jobID = PseudoGUID.getPseudoGUIDSequenceKey();
-            LockClient.JobIDLockObject locks = LockClient.getJobIDLockObject(jobID);
-            try {
-                acc.startTransaction(jobID);
-                try {
-                    T ret = job.call();
-                    acc.endTransaction(true);
-                    conn.Commit();
-                    return ret;
-                }
-                catch (Exception ex) {
-                    acc.endTransaction(false);
-                    conn.Rollback();
-                    throw ex;
-                }
-            }
-            finally {
-                locks.releaseJobLocks();
-            }
-        }
     }
 
     /** The payload of a message as text. **/
