@@ -300,6 +300,7 @@ ConnectorFramework Related Methods (interface PayloadConverter)
     StringBuffer res = new StringBuffer();
     res.append("--");
     res.append(BOUNDARY);
+    res.append("--");
     res.append(CRLF);
     
     String tmp  = res.toString();

@@ -164,6 +164,7 @@ class PayloadTypeTest extends BizStoreFixture {
             + " contenttype=\"text/plain\" " + upload), xml);
         // back: the file parts, each converted by its own type
         String mup = flow(form, "mup", "", "bpm.pltype=mup");
+        assertTrue(mup.endsWith("\r\n--061030083021452186360A13261D02EC--\r\n"), mup);
         assertEquals(head + "<bfa:fileupload clientfile=\"a.csv\" contenttype=\"text/comma-separated-values\" "
             + upload, flow(mup, "mup", "", ""));
         assertTrue(flow(form, "muh", "", "").contains("<bfa:key name=\"f\" value=\"v&lt;1&gt;\""));
