@@ -1,6 +1,8 @@
 package com.sap.b1i.bpc_tools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -135,14 +137,14 @@ public class Utilities {
 	{
 		// Both operands go through Double.parseDouble, so bad text throws NumberFormatException
 		// and null throws NullPointerException. "#.######" keeps at most six fraction digits,
-		// drops trailing zeros and prints no leading zero: 5-4.5 gives ".5".
+		// drops trailing zeros and keeps one leading zero: 5-4.5 gives "0.5".
 		Double left = Double.parseDouble(first);
 		Double right = Double.parseDouble(second);
 		Double value = left - right;
 		String pattern = "#.######";
-		// DecimalFormat uses the default locale's symbols, so the decimal separator can be a
-		// comma.
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		// The root locale's symbols keep the decimal separator a point whatever the default
+		// locale.
+		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
 		String output = myFormatter.format(value);
 		return output;
 	}	
@@ -157,11 +159,11 @@ public class Utilities {
 	{
 		Double left = Double.parseDouble(first);
 		Double right = Double.parseDouble(second);
-		// Same parsing and formatting as subtract; 0.1+0.2 gives ".3" after rounding to six
+		// Same parsing and formatting as subtract; 0.1+0.2 gives "0.3" after rounding to six
 		// places.
 		Double value = left + right;
 		String pattern = "#.######";
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
 		String output = myFormatter.format(value);
 		return output;
 	}
@@ -178,7 +180,7 @@ public class Utilities {
 		Double right = Double.parseDouble(second);
 		Double value = left * right;
 		String pattern = "#.######";
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
 		String output = myFormatter.format(value);
 		return output;
 	}
@@ -197,7 +199,7 @@ public class Utilities {
 		// symbols.
 		Double value = left / right;
 		String pattern = "#.######";
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
 		String output = myFormatter.format(value);
 		return output;
 	}	
@@ -216,7 +218,7 @@ public class Utilities {
 		// yields NaN.
 		Double value = left % right;
 		String pattern = "#.######";
-		DecimalFormat myFormatter = new DecimalFormat(pattern);
+		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
 		String output = myFormatter.format(value);
 		return output;
 	}		

@@ -65,8 +65,9 @@ public class XMLTool implements Callable {
 		XMLTagAssembler result = new XMLTagAssembler("io", "UTF-8",
 				"xmlns=\"urn:com.sap.b1i.bizprocessor:bizatoms\"", inDocB.length * 2);
 		result.appendAttribute("pltype", "txt");
-		// Chunks count Java chars, not bytes: 10 chars with chunk 4 give rows of 4, 4 and 2. An
-		// empty payload gives an io element with no rows.
+		// Chunks count Java chars, not bytes: 10 chars with chunk 4 give rows of 4, 4 and 2. A row
+		// that would end inside a surrogate pair takes its second half too. An empty payload gives
+		// an io element with no rows.
 		while (i < inDocS.length()) {
 			ch = chunk;
 			rest = inDocS.length() - i;
@@ -76,6 +77,8 @@ public class XMLTool implements Callable {
 				if (rest < ch)
 					ch = rest;
 			}
+			if (ch < rest && Character.isHighSurrogate(inDocS.charAt(i + ch - 1)))
+				ch++;
 			curr = inDocS.substring(i, i + ch);
 			i += ch;
 			XMLTagAssembler row = result.attachTag("row");

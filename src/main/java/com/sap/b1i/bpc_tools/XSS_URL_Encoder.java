@@ -28,7 +28,15 @@ class XSS_URL_Encoder extends XSS_BaseEncoder {
     */
    public static String toHex( char ch )
    {
-      if( safeCharacterSet.get( ch ) ) return String.valueOf( ch );
+      return toHex( ch, safeCharacterSet );
+   }
+
+   /**
+    * HEX encoded string for given character, unless the given set holds it.
+    */
+   static String toHex( char ch, BitSet safe )
+   {
+      if( safe.get( ch ) ) return String.valueOf( ch );
 
       StringBuffer buf = new StringBuffer();
       buf.append( "%" ); //$NON-NLS-1$
@@ -62,13 +70,15 @@ class XSS_URL_Encoder extends XSS_BaseEncoder {
     */
    public String encode(String url) 
    throws UnsupportedEncodingException {
-      // Resets the shared set, since an earlier call with exclusions may have extended it.
-      safeCharacterSet = getDefaultSafeCharacterSet();
+      // Resets the shared set, since an earlier call with exclusions may have extended it; the
+      // loop reads its own copy, which other threads' calls cannot swap.
+      BitSet safe = getDefaultSafeCharacterSet();
+      safeCharacterSet = safe;
       StringBuffer stringBuffer = new StringBuffer();
       byte[] buff = url.getBytes( "UTF-8" ); 
 
       for (int i = 0; i < buff.length; i++) {
-         stringBuffer.append( toHex( (char) buff[i] ) );
+         stringBuffer.append( toHex( (char) buff[i], safe ) );
       }
       return stringBuffer.toString();
    }
@@ -88,14 +98,14 @@ class XSS_URL_Encoder extends XSS_BaseEncoder {
          // Only the first character of each entry is used; an empty entry throws.
          extendedSafeCharSet.set(excludedChracter[i].charAt(0));
       }
-      // toHex reads the static set, so this extension stays in effect until another encode call
-      // replaces it.
+      // toHex(char) reads the static set, so this extension stays in effect there until another
+      // encode call replaces it; the loop reads the local set.
       safeCharacterSet = extendedSafeCharSet;
       StringBuffer stringBuffer = new StringBuffer();
       byte[] buff = url.getBytes( "UTF-8" ); 
       for (int i = 0; i < buff.length; i++)
       {
-         stringBuffer.append( toHex( (char) buff[i] ) );
+         stringBuffer.append( toHex( (char) buff[i], extendedSafeCharSet ) );
       }
       return stringBuffer.toString();
       

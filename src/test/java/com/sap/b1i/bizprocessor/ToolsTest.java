@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Properties;
 import java.util.TimeZone;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -17,6 +19,8 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sap.b1i.bpc_tools.XMLTool;
 
 /**
  * Stylesheet tools, the command channel, document() of BizStore URIs, the internal documents and
@@ -74,6 +78,27 @@ class ToolsTest extends BizStoreFixture {
             + "<num>0.3|0.5|7.5|0.333333|-1|1e3|NaN|42|O''Re|a''''b</num><rnd>0true</rnd>"
             + "<mv>bc|abc|abc|1|yy|</mv><js>[z][z]</js></r>", xform("tools", "<in/>"));
         assertEquals(156, code(assertThrows(BizProcException.class, () -> xform("tools", "<bad/>"))));
+    }
+
+    @Test
+    void arithmeticUnderCommaLocale() {
+        Locale def = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("0.5", com.sap.b1i.bpc_tools.Utilities.subtract("5", "4.5"));
+        }
+        finally {
+            Locale.setDefault(def);
+        }
+    }
+
+    @Test
+    void xmlToolKeepsSurrogatePairs() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("xt.chunksize", "2");
+        BizProcMessage out = new BizProcMessage();
+        new XMLTool().call(p, new BizProcMessage("a\uD83D\uDE00b".getBytes("UTF-8")), new Properties(), out, null, null);
+        assertTrue(text(out).endsWith("<row><col>a\uD83D\uDE00</col></row><row><col>b</col></row></io>"), text(out));
     }
 
     @Test
