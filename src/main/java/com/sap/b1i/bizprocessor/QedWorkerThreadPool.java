@@ -112,9 +112,6 @@ class QedWorkerThreadPool {
 
                 }   // while
 
-                // Closes the wait-time interval opened in putJob2Q.
-                currJob.setQueueStamp(false);
-
             }   // while
 
         }   //run()
@@ -392,6 +389,9 @@ class QedWorkerThread {
             return false;
         }   // if
 
+        // Closes the wait-time interval opened in putJob2Q before the caller can read it.
+        setQueueStamp(false);
+
          // ONLY NOW SWITCH ON, because otherwise I would say 'enabled == true' and would
          // then not awake before I finally successfully entered the procedure (and this
          // would be a mess because the executed could finish before I say 'hello' I have a thread
@@ -542,6 +542,11 @@ class QedWorkerThread {
 
             } else {
 
+                // A refused non-counting job gives its raise back; the scheduler retries it.
+                if ((totalthLimit != 0) && (!counts)) {
+                    notCounting--;
+                }   // if
+
                 return false;
 
             }   //
@@ -614,14 +619,15 @@ class QedWorkerThread {
     }   // getGlbStatistics()
 
     /**
-     * A limit <= 0 resets notCounting because the limit no longer applies.
+     * A limit of 0 resets notCounting because the limit no longer applies; a negative limit still
+     * caps by its absolute value, so running non-counting jobs stay counted.
      */
     static void setThLimit(int newLimit) {
 
         synchronized(globLocker) {
             totalthLimit = newLimit;
 
-            if (newLimit <= 0) {
+            if (newLimit == 0) {
                 notCounting = 0;
             }   // if
 
