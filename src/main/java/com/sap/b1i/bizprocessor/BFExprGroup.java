@@ -104,9 +104,9 @@ public class BFExprGroup {
 		 */
 		public synchronized boolean initPropIteration(int resIndex) {
 
-			// Constants have no pass #1 hits to scan. XPath expressions have none until pass1()
-			// has run.
-			if (!isXPath || pass1 == null) {
+			// A constant's single pass #1 result is its text. XPath expressions have none until
+			// pass1() has run.
+			if (pass1 == null) {
 				return false;
 			}
 			if (resIndex < 0 || resIndex >= pass1.length) {

@@ -299,12 +299,15 @@ public class BizProcFiler extends TimerTask
           conn.dispose();
           conn = null;
         }
+      }
+      catch (SQLException ex)
+      {
+      }
+      try
+      {
         CoordService.shutdown();
       }
       catch (CoordServiceException ex)
-      {
-      }
-      catch (SQLException ex)
       {
       }
       BizProcessor.release();

@@ -831,7 +831,7 @@ public class BizProcessor
   public static GlobalMessageLevelScriptObjectProvider[] setGlobalMessageLevelScriptObjects
 	(GlobalMessageLevelScriptObjectProvider[] providers)
   {
-    synchronized(glbMsgLvlScrObjProv)
+    synchronized(BizProcessor.class)
     {
       GlobalMessageLevelScriptObjectProvider[] tmp = glbMsgLvlScrObjProv;
       if(providers != null)

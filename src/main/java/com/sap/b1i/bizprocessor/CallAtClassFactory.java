@@ -53,7 +53,9 @@ class CallAtClassFactory implements LRUCachePoolItemFactory {
 			return thisInst;
 		}
 		catch(Throwable th) {
-			// Any failure yields null instead of an exception, so callers must handle null items.
+			// Any failure is logged and yields null instead of an exception, so callers must handle
+			// null items.
+			logger.log(Level.WARNING, "Callable class " + className + " cannot be created", th);
 			return null;
 		}
 	}

@@ -64,7 +64,7 @@ class CoCiMap {
 	}
 
 	void reset() {
-		synchronized (mLocker) { itemM.clear(); }
+		synchronized (mLocker) { itemM.clear(); mLocker.notifyAll(); }
 	}
 
 	/////////////////////////////////////////////////////////////////////////////////

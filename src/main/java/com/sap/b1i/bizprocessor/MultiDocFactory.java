@@ -19,10 +19,11 @@ import java.util.logging.Logger;
  */
 abstract class MultiDocFactory extends BizAtFactory {
    /**
-    * Read and written only while holding this factory's monitor: here in loadDocument and in
-    * switchOffDepRecording. Once it is false it never becomes true again.
+    * Written only while holding this factory's monitor, in switchOffDepRecording; volatile so
+    * that mkAcceptableURI, which reads it without the monitor, sees the switch. Once it is false
+    * it never becomes true again.
     */
-   private boolean recordDependencies = true; // may be switched off
+   private volatile boolean recordDependencies = true; // may be switched off
    /**
     * Set in afterCreate. loadDocument (while recording) and mustDestroy dereference it, so both
     * must run after afterCreate.

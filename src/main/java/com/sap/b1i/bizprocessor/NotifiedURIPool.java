@@ -31,11 +31,12 @@ class NotifiedURIPool extends LRUCachePool implements DocChangeNotification {
                     LRUCachePoolFactoryProvider provider)
    {
       super(name, false, 0, sIt, mIt, sIn, mIn, provider);
-      // A failed registration is ignored, and the pool then receives no change notifications.
+      // A failed registration is logged, and the pool then receives no change notifications.
       try {
          BizStoreAccessor.registerDocChangeNotification(id, this);
       }
       catch (BizProcException ex) {
+         logger.log(Level.WARNING, "Pool " + name + " receives no document change notifications", ex);
       }    
    }
    

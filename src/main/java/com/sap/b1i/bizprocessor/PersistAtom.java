@@ -239,8 +239,13 @@ class PersistAtom extends BizAtom {
                 if (cmd.equals("exec")) {
                     validCmd = true;
                     String repCnt = prm.getNextArg();
+                    // A count that is no number rejects the command like an unknown one.
                     if (repCnt != null)
-                        times = Integer.parseInt(repCnt);
+                        try {
+                            times = Integer.parseInt(repCnt);
+                        } catch (NumberFormatException ex) {
+                            validCmd = false;
+                        }
 
                     // "exec 0" runs once. A negative count runs nothing, so doCommit stays false
                     // and the transaction is rolled back.
