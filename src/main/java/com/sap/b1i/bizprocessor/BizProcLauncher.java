@@ -59,6 +59,7 @@ public class BizProcLauncher
     System.out.println("cfgFile: "+args[0]);
     
     DBLayer.DBConnection conn = null;
+    int status = 1;
     try
     {
       // Get configuration
@@ -134,6 +135,7 @@ public class BizProcLauncher
       {
         execBatch (args, conn, acc, bpc, prc);
       }
+      status = 0;
     }
     catch (CoordServiceException ex)
     {
@@ -178,9 +180,9 @@ public class BizProcLauncher
       {}
       BizProcessor.release();
       DBLayer.shutdownRDBMS();
-      // The process always exits with status 0, whether the run succeeded or an exception was
-      // dumped, because this sits in the finally block.
-      System.exit(0);
+      // The process exits with status 0 only when the run ended normally, and with 1 otherwise,
+      // e.g. when an exception was dumped.
+      System.exit(status);
     }
     
   }

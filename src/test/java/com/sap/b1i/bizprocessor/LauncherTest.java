@@ -49,8 +49,8 @@ class LauncherTest {
             .redirectOutput(wd.resolve("out.txt").toFile()).start();
     }
 
-    /** Runs the launcher with the given prompt input until it ends; gives its output. **/
-    static String launch(final Path wd, final String input, final String... args) throws Exception {
+    /** Runs the launcher with the given prompt input until it ends with the status; gives its output. **/
+    static String launch(final Path wd, final String input, final int status, final String... args) throws Exception {
         String[] all = new String[args.length + 1];
         all[0] = CFG;
         System.arraycopy(args, 0, all, 1, args.length);
@@ -59,7 +59,9 @@ class LauncherTest {
             in.write(input.getBytes("UTF-8"));
         }
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-        return Files.readString(wd.resolve("out.txt"));
+        String out = Files.readString(wd.resolve("out.txt"));
+        assertEquals(status, p.exitValue(), out);
+        return out;
     }
 
     static String upload(final String file, final String uri) {
@@ -76,7 +78,7 @@ class LauncherTest {
             + upload("conf/bizflow.xsd", "/com.sap.b1i.system/xsd/bizflow.xsd")
             + upload("examples/hello.xsl", "/example/bfd/hello.xsl")
             + upload("examples/hello.bfd", FLOW)
-            + "exec " + FLOW + " " + abs("examples/person.xml") + "\nexit\n");
+            + "exec " + FLOW + " " + abs("examples/person.xml") + "\nexit\n", 0);
     }
 
     @Test
@@ -87,7 +89,7 @@ class LauncherTest {
         assertEquals(String.format(GREETING, "Ada"), Files.readString(dir.resolve("output0.xml")));
 
         Files.writeString(dir.resolve("bob.xml"), "<person><name>Bob</name></person>");
-        String out = launch(dir, "", FLOW, "bob.xml");
+        String out = launch(dir, "", 0, FLOW, "bob.xml");
         assertTrue(out.contains("Execution times:"), out);
         assertEquals(String.format(GREETING, "Bob"), Files.readString(dir.resolve("output0.xml")));
     }
@@ -95,7 +97,7 @@ class LauncherTest {
     @Test
     void flowUriWithAliasIsRefused() throws Exception {
         Path wd = Files.createDirectory(dir.resolve("refused"));
-        String out = launch(wd, "", FLOW + "(v1)", abs("examples/person.xml"));
+        String out = launch(wd, "", 1, FLOW + "(v1)", abs("examples/person.xml"));
         assertTrue(out.contains("HARD EXCEPTION OCCURED:\n----------\n"
             + "com.sap.b1i.bizprocessor.BizProcException: BizFlow URI is not unified"), out);
         assertFalse(Files.exists(wd.resolve("output0.xml")));
