@@ -498,6 +498,10 @@ class BizFlowConfiguration {
 				outIds[len] = ret[0];
 				ubIds[len] = ret[1];
 			}
+			else {
+				outIds[len] = ++pathCounter;                 // no otherwise: an empty block's own path
+				ubIds[len] = pathCounter;
+			}
 			outpaths  = new String[outIds.length];
 			for (int i = 0; i<outIds.length; i++) {
 				outpaths[i] = toIdStr(outIds[i], false);    // branch outputs =outpaths

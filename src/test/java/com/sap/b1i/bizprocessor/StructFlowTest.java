@@ -29,7 +29,7 @@ class StructFlowTest extends BizStoreFixture {
     static void setUp() throws Exception {
         open();
         for (String f : new String[] {"tag.xsl", "thr.xsl", "split.bfd", "split2.bfd", "branch.bfd",
-            "branch2.bfd", "inc.bfd", "sub.bfd", "call.bfd"})
+            "branch2.bfd", "branch3.bfd", "inc.bfd", "sub.bfd", "call.bfd"})
             uploadRes("struct", "struct/" + f);
     }
 
@@ -96,6 +96,9 @@ class StructFlowTest extends BizStoreFixture {
         assertEquals(ub + "<b>2</b><o><b>2</b></o></bfa:unbranch>", run1("branch2.bfd", "<o><b>2</b></o>"));
         assertEquals(ub + "<x p=\"\"><a>1</a></x><o><a>1</a></o></bfa:unbranch>",
             run1("branch2.bfd", "<o><a>1</a></o>"));
+        // nested without otherwise: the input goes on to the unbranch only when no path matches
+        assertEquals(ub + "<x p=\"\"><a>1</a></x><b>2</b></bfa:unbranch>", run1("branch3.bfd", "<o><a>1</a><b>2</b></o>"));
+        assertEquals(ub + "<o><c/></o></bfa:unbranch>", run1("branch3.bfd", "<o><c/></o>"));
         // a classic branch needs its otherwise path
         assertEquals(97, badFlow("nootherwise.bfd", "bizflow <bfd:branch name='b'><bfd:inpath id='0'/>"
             + "<bfd:outpath_xp id='1' xp_expr='/o'/></bfd:branch>"));
