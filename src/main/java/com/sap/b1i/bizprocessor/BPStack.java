@@ -77,6 +77,9 @@ class BPStack implements Cloneable {
     @Override
     public boolean equals(Object o) {
         BPStack other = null;
+        if (o == null) {
+            return false;
+        }
         try {
             other = (BPStack) o;
         } catch (ClassCastException e) {
@@ -224,12 +227,14 @@ class BPStack implements Cloneable {
     }
 
     /**
-     * Removes chr characters per level from workRep and chr+1 per level from printRep and maxElem.
+     * Removes chr characters per level from workRep, chr+1 per level from printRep, and the digits
+     * of siz plus one per level from maxElem.
      * newDepth must not exceed depth.
      */
     private void cutStringsTo(int newDepth, boolean lastShallBeUWPoint) {
         int charsW = 0;
         int charsP = 0;
+        int charsM = 0;
         char lastChar = '.';
         if (lastShallBeUWPoint) {
             lastChar = ':';
@@ -242,12 +247,13 @@ class BPStack implements Cloneable {
             charsW += curr.chr;
             charsP += curr.chr;
             charsP++;
+            charsM += String.valueOf(curr.siz).length() + 1;
         }
         int s = workRep.length() - charsW;
         workRep.delete(s, workRep.length());
         s = printRep.length() - charsP;
         printRep.delete(s, printRep.length());
-        maxElem.delete(s, maxElem.length());
+        maxElem.delete(maxElem.length() - charsM, maxElem.length());
         if (printRep.length() > 0) {
             printRep.setCharAt(printRep.length() - 1, lastChar);
         }

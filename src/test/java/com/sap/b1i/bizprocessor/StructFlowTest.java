@@ -85,6 +85,16 @@ class StructFlowTest extends BizStoreFixture {
     }
 
     @Test
+    void splitStackPopKeepsOuterSizes() {
+        // ten pieces print their size with one digit more than their positions
+        BPStack st = new BPStack();
+        st.push(3, 10);
+        st.push(0, 5);
+        st.pop();
+        assertEquals("3._(10')", st.getAll());
+    }
+
+    @Test
     void branchToPortsAndUnbranch() throws Exception {
         String ub = DECL + "<bfa:unbranch " + BFA + " schemaversion=\"1.0\">";
         // classic, triggerAlways false: each port its first match, otherwise only without any
