@@ -957,7 +957,7 @@ class AtomScheduler {
       if (plType == null)
         plType = "xml";
       try {
-        errOut.convert2PayloadType(plType, acc);
+        errOut.convert2PayloadType(plType, currAcc);
       } catch (BMException e) {
         throw new BizProcException(e);
       }

@@ -199,7 +199,7 @@ import java.util.logging.Level;
 		}
 		else {
 			// All other atoms need every input to carry an identical stack, otherwise 114.
-			destSort  = d.format(destIndex);
+			synchronized (d) { destSort  = d.format(destIndex); }
 			if (! bpStack.equals(data.bpStack)) {
 				BizProcException ex = new BizProcException( 114);
 				ex.addInformation( "mc-oldst", bpStack.getAll());
@@ -215,7 +215,7 @@ import java.util.logging.Level;
 		} 
 		else {
 			log(Level.FINER, "052", destSort, data.oPath);
-			if (isLoggable(Level.CONFIG)) {
+			if (isLoggable(Level.CONFIG) && data.data != null) {
 				try {
 					byte[] ret = data.data.getMSGPayload();
           if (isLoggable(Level.FINER)) {

@@ -141,26 +141,26 @@ class MultiStringKey implements Comparable {
     * @see java.lang.Comparable
     */
    public int compareTo(Object other) {
+		// The copy takes the other list's lock alone, before this list's lock, so two threads
+		// comparing the same keys in opposite directions never wait for each other.
+		Vector othList = new Vector(((MultiStringKey)other).stringList);
 		synchronized(stringList) {
-			MultiStringKey oMsK = (MultiStringKey)other;
-			synchronized(oMsK.stringList) {
-				int ownSize = this.stringList.size();
-				int othSize = oMsK.stringList.size();
-				// Orders by part count first and only then by content. For example, ["b"] sorts
-				// before ["a","a"].
-				if (ownSize < othSize) return -1;
-				if (ownSize > othSize) return 1;
-				int elems = ownSize < othSize ? ownSize : othSize;
-				for (int i = 0; i < elems; i++) {
-					String own = (String)this.stringList.get(i);
-					String oth = (String)oMsK.stringList.get(i);
-					int ret = own.compareTo(oth);
-					if (ret != 0) {
-						return ret;
-					}
+			int ownSize = this.stringList.size();
+			int othSize = othList.size();
+			// Orders by part count first and only then by content. For example, ["b"] sorts
+			// before ["a","a"].
+			if (ownSize < othSize) return -1;
+			if (ownSize > othSize) return 1;
+			int elems = ownSize < othSize ? ownSize : othSize;
+			for (int i = 0; i < elems; i++) {
+				String own = (String)this.stringList.get(i);
+				String oth = (String)othList.get(i);
+				int ret = own.compareTo(oth);
+				if (ret != 0) {
+					return ret;
 				}
-				return 0; // all elements and number of elements is equal
 			}
+			return 0; // all elements and number of elements is equal
 		}
    }
     
