@@ -97,7 +97,7 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
             BOMlength = 2;
           }
           else if(inDoc[0]==(byte)0xFF && inDoc[1]==(byte)0xFE){
-            encoding = "UTF-16";
+            encoding = "UTF-16LE";
             bigEndian = false;
             BOMlength = 2;
           }

@@ -17,7 +17,7 @@ class XformFlowTest extends BizStoreFixture {
         for (String f : new String[] {"step.xsl", "fail.xsl", "json.xsl", "errout.xsl", "lib.js", "main.js",
             "order.xsd", "types.xsd", "pick.bfd", "optional.bfd", "thread.bfd", "report.bfd", "wrap.bfd",
             "inline.bfd", "script.bfd", "json.bfd", "props.bfd", "vin.bfd", "vpath.bfd", "vout.bfd", "vnest.bfd",
-            "errxsl.bfd", "chain.bfd", "chain2.bfd"})
+            "errxsl.bfd", "chain.bfd", "chain2.bfd", "script16.bfd"})
             uploadRes("xform", "xform/" + f);
     }
 
@@ -77,6 +77,10 @@ class XformFlowTest extends BizStoreFixture {
         BizProcException ex = assertThrows(BizProcException.class,
             () -> runText("/test/xform/script.bfd", "{\"a\":{\"p\":\"nope\"}}", "json", ""));
         has(ex.getMessage(), "Unknown property", "nope");
+        // the same library stored as UTF-16 little endian with its byte order mark
+        upload("/test/xform/lib16.js", ("\uFEFF" + new String(res("xform/lib.js"), "UTF-8")).getBytes("UTF-16LE"), "js");
+        has(runText("/test/xform/script16.bfd", "{\"a\":{\"p\":\"greet\",\"name\":\"Ann\"}}", "json", "")[0],
+            "<string name=\"msg\">Hi Ann</string>");
     }
 
     @Test
