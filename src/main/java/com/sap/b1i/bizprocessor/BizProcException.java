@@ -79,6 +79,7 @@ public class BizProcException extends Exception
   */
   public BizProcException(String errTxt)
   {
+    userDef = true;
     this.errTxt = errTxt;
   }
 

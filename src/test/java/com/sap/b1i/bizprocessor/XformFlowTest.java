@@ -17,7 +17,7 @@ class XformFlowTest extends BizStoreFixture {
         for (String f : new String[] {"step.xsl", "fail.xsl", "json.xsl", "errout.xsl", "lib.js", "main.js",
             "order.xsd", "types.xsd", "pick.bfd", "optional.bfd", "thread.bfd", "report.bfd", "wrap.bfd",
             "inline.bfd", "script.bfd", "json.bfd", "props.bfd", "vin.bfd", "vpath.bfd", "vout.bfd", "vnest.bfd",
-            "errxsl.bfd", "chain.bfd", "chain2.bfd", "script16.bfd"})
+            "errxsl.bfd", "chain.bfd", "chain2.bfd", "script16.bfd", "raise.js", "raise.bfd"})
             uploadRes("xform", "xform/" + f);
     }
 
@@ -120,6 +120,9 @@ class XformFlowTest extends BizStoreFixture {
         has(new String(bpc.getErrorOutput(true).getMSGPayload(), "UTF-8"), "flow=\"/test/xform/errxsl.bfd\"",
             "type=\"hard\"", ">boom<a ", "cmd=\"hardex\">x</a></err>");
         assertEquals(135, assertThrows(BizProcException.class, () -> bpc.getErrorOutput(true)).getErrIndex());
+        // a script raises its own text through the one-text constructor
+        assertThrows(BizProcException.class, () -> run1("raise.bfd", "<a/>"));
+        has(new String(bpc.getErrorOutput(true).getMSGPayload(), "UTF-8"), "type=\"hard\"", ">no stock<a ");
     }
 
     @Test

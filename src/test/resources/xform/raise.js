@@ -1,0 +1,1 @@
+throw new (Java.type("com.sap.b1i.bizprocessor.BizProcException"))("no stock");
