@@ -196,8 +196,12 @@ public class PLTConvPool implements LRUCachePoolItemFactory
  public synchronized void removeConverterClass(String plType)
  {
   ConvNode removed = (ConvNode)factory.remove(plType);
-  // The default converter is not affected; resetDefaultConverter clears it.
-  if (removed != null) mimeTypes.remove(removed.mimeType);
+  // The default converter is not affected; resetDefaultConverter clears it. The MIME mapping
+  // goes only with the payload type that owns it.
+  if (removed != null) {
+   ConvNode owner = (ConvNode)mimeTypes.get(removed.mimeType);
+   if (owner != null && owner.plType.equals(plType)) mimeTypes.remove(removed.mimeType);
+  }
  }
 
  public synchronized void resetDefaultConverter()

@@ -1,6 +1,7 @@
 package com.sap.b1i.bizprocessor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,5 +40,19 @@ class MessageGapsTest extends BizStoreFixture {
         // a dui payload is XML, so it is not wrapped as binary by the default converter
         BizProcMessage dui = new BizProcMessage("<d>x</d>".getBytes("UTF-8"), "dui");
         assertEquals("d", StylesheetGapsTest.parse(utf8(dui.getUtf8XmlPayload(acc))).getDocumentElement().getTagName());
+    }
+
+    @Test
+    void removingAConverterKeepsTheMimeTypeOfTheOneThatOwnsIt() throws Exception {
+        // nil shares text/plain with txt, which was registered first and owns the MIME type
+        BasicMessage.removeConverterClass("nil");
+        try {
+            BizProcMessage mum = new BizProcMessage("--B\r\nContent-Type: text/plain\r\n\r\nx y\r\n--B--\r\n"
+                .getBytes("UTF-8"), "mum");
+            String xml = utf8(mum.getUtf8XmlPayload(acc));
+            assertTrue(xml.contains(" pltype=\"txt\""), xml);
+        } finally {
+            BasicMessage.addConverterClass("com.sap.b1i.bpc_pltype.NilConverter", false);
+        }
     }
 }
