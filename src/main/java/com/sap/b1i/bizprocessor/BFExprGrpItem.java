@@ -45,9 +45,7 @@ class BFExprGrpItem implements LRUCachePoolItem {
 	exprGrp.setNSList(vsKey.getNsList());
 	BFPropDef[] propDefs = vsKey.getPropDefs();
 	for (int i = 0; i < propDefs.length; i++) {
-	    // The two-argument attach marks every definition importable (1), whatever the definition's
-	    // own flag says.
-	    exprGrp.attachBFExpr(propDefs[i].name, propDefs[i].bfxp_default);
+	    exprGrp.attachBFExpr(propDefs[i]);
 	}
     }
 
