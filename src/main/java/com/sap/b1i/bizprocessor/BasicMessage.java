@@ -68,6 +68,7 @@ public abstract class BasicMessage implements Serializable {
 	private void initXMLStuff(){
 		if (xmlHandler == null){
 			xmlHandler = new XMLHandler();
+			xmlHandler.setXMLHandlerSupplier(supplier);
 			docMan = xmlHandler.getDocumentManipulator(false);
 		}
 	}
