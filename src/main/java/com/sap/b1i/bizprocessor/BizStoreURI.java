@@ -206,6 +206,8 @@ public class BizStoreURI implements Comparable {
 		// The raw path keeps percent escapes, so dataset, group and document stay encoded as the
 		// class requires.
 		String path = uURI.getRawPath();
+		// An opaque URI ("bizstore:a/b/c") has no path.
+		if(path == null)throwEx(81, uURI);
 		// StringTokenizer skips empty segments, so "//Cust1//ee/1" parses like "/Cust1/ee/1";
 		// exactly three segments are required (81, 82, 83 missing, 84 too many).
 		StringTokenizer tok = new StringTokenizer(path, "/");
@@ -302,8 +304,9 @@ public class BizStoreURI implements Comparable {
 		this.dataset = encode(dataset);
 		this.group = encode(group);
 		this.document = encode(document);
-		// An empty alias selects the unified form; a null alias throws NullPointerException.
-		if(alias.length() > 0)this.alias = encode(alias);
+		// An empty alias or the alias "unified" selects the unified form; a null alias throws
+		// NullPointerException.
+		if(alias.length() > 0 && !alias.equals("unified"))this.alias = encode(alias);
 		else {
 			unified = true;
 			this.alias = "unified";
