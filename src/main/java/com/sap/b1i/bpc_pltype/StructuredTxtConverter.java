@@ -346,6 +346,8 @@ public class StructuredTxtConverter implements PayloadTypeConverter
             }
             fieldDeliCharP = fieldDeliChar_;
             textWrapCharP  = textWrapChar_;
+            // The escape pattern of XML-to-text was built for the wrap char replaced here
+            patEscXML2XXX  = null;
         }
         
         return skipEmpty_;
@@ -579,6 +581,9 @@ public class StructuredTxtConverter implements PayloadTypeConverter
       textWrapCharP  = textWrapChar_;
       fieldDeliCharP = fieldDeliChar_;
       lineDeliP = lineDeli_;
+      // The text-to-XML patterns were built for the settings replaced here
+      patL = null;
+      patF = null;
       
       CTor();
   }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.b1i.bpc_pltype.Multipart2Converter;
+import com.sap.b1i.bpc_pltype.StructuredTxtConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -102,6 +103,27 @@ class PayloadTypeTest extends BizStoreFixture {
                 + "</bfa:io>", flow("<p>a]]>b</p>", t, "", ""));
             assertEquals("<p>a]]>b</p>", flow("<p>a]]>b</p>", t, "", "bpm.pltype=" + t));
         }
+    }
+
+    /** One converter in turn: each call splits and escapes by its own delimiters, not the last call's. **/
+    @Test
+    void txtSettingsOfEachCall() throws Exception {
+        StructuredTxtConverter csv = new StructuredTxtConverter.Csv();
+        String wrap = "bpm.textwrapchar='";
+        assertEquals("a;b\r\n", convert(csv, false, AB, ""));
+        convert(csv, true, "x,'y,z'\n", wrap + ",bpm.linedeli=\\n,bpm.fielddelichar=%2c");
+        assertEquals("'it''s'\r\n", convert(csv, false, "<io " + IO + "><row><col>it's</col></row></io>", wrap));
+        assertEquals(DECL + AB.replace("</row>", "</row><row><col>c</col></row>"), convert(csv, true, "a;b\r\nc", wrap));
+    }
+
+    static String convert(PayloadTypeConverter conv, boolean toXML, String data, String props) throws Exception {
+        PayloadTypeConverter.ContentWrapper cw = new PayloadTypeConverter.ContentWrapper(data.getBytes(UTF_8), "csv",
+            new BFProperties(props, false), null);
+        if (toXML)
+            conv.convertXXX2XML(cw);
+        else
+            conv.convertXML2XXX(cw);
+        return new String(cw.MSGpayload, UTF_8);
     }
 
     @Test
