@@ -276,6 +276,8 @@ public class Multipart2Converter implements PayloadTypeConverter
 				StringTokenizer stk = new StringTokenizer( dstEnc, " ;");
 				if ( stk.hasMoreElements())
 					dstEnc = stk.nextToken();
+				if ( dstEnc.startsWith( "\"") && dstEnc.endsWith( "\""))
+					dstEnc = dstEnc.substring( 1, dstEnc.length() - 1);
 			}
 			PLTConvPool pool = BasicMessageInternal.getPLTConverterPool();
 			PLTConvPool.ConvNode node = pool.getConvByMimeType( contentType, true);

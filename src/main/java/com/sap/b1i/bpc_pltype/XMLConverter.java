@@ -337,6 +337,10 @@ public class XMLConverter extends TxtConverter {
 
   private String removeStuff(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM, boolean alsoPIs) throws Exception {
     String inStr = new String(payload.MSGpayload, encoding);
+    // A byte-order mark that the decoding kept is no part of the document
+    if ((offsetOnBOM > 0) && inStr.startsWith("\uFEFF")) {
+      inStr = inStr.substring(1);
+    }
 
     // The first '>' closes an XML declaration only if '?' precedes it; otherwise the input is
     // treated as having none. For "<?xml version='1.0'?>\r\n<a/>" the result is "<a/>".

@@ -208,6 +208,9 @@ class PayloadTypeTest extends BizStoreFixture {
         assertTrue(outHdr.startsWith("multipart/related; start=\"<j>\""), outHdr);
         assertEquals(xml, text(flowMsg(mur.getMSGPayload(), "mur",
             "httpheader.content-type=" + URLEncoder.encode(outHdr, "UTF-8"), "")));
+        // a part's charset may be a quoted string
+        assertTrue(flow("--B\r\nContent-Type: text/plain; charset=\"UTF-8\"\r\n\r\né\r\n--B--\r\n", "mum",
+            hdr.replace("related", "mixed"), "").contains("<col>é</col>"));
 
         // the program: a multipart/mixed file to <file>.xml, the boundary taken from the data
         Path in = dir.resolve("parts.mum");
@@ -230,6 +233,8 @@ class PayloadTypeTest extends BizStoreFixture {
         out = flowMsg(latin, "rss", in, "bpm.pltype=svg,bpm.noxmldecl=true,bpm.bom=true");
         assertEquals("image/svg+xml", out.getMIMEType());
         assertEquals("\ufeff<r><s>a&lt;b</s><t>é</t></r>", text(out));
+        // in: a byte-order mark without a declaration
+        assertEquals(DECL + "<r>x</r>", flow("\ufeff<r>x</r>", "xml", "", ""));
     }
 
     @Test
