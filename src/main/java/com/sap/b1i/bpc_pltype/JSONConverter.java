@@ -73,9 +73,12 @@ public class JSONConverter implements PayloadTypeConverter
       protected StringBuffer json;
 
       /**
-       * Stack of the contexts of the currently open containers.
+       * Stack of the contexts of the currently open containers, one per thread: the contexts of a
+       * conversion all run on its thread, and conversions on other threads keep their own.
        */
-      protected static Stack<JSONContext> contextStack = new Stack<>();
+      private static final ThreadLocal<Stack<JSONContext>> contextStacks = ThreadLocal.withInitial(Stack::new);
+
+      protected Stack<JSONContext> contextStack = contextStacks.get();
 
       /**
        * Ctor.
@@ -90,11 +93,11 @@ public class JSONConverter implements PayloadTypeConverter
       }
 
       /**
-       * Clears the shared context stack.
+       * Clears the context stack of this thread.
        */
       private static void reset()
       {
-        contextStack.clear();
+        contextStacks.get().clear();
       }
 
       /**
@@ -767,8 +770,8 @@ public class JSONConverter implements PayloadTypeConverter
     {
       try
       {
-        // The context stack is static, so it is cleared before and again in finally; a failed
-        // conversion leaves nothing for the next call.
+        // The context stack is kept per thread, so it is cleared before and again in finally; a
+        // failed conversion leaves nothing for the next call.
         JSONContext.reset();
 
         StringBuffer json = new StringBuffer();
@@ -826,9 +829,12 @@ public class JSONConverter implements PayloadTypeConverter
       protected XMLTagAssembler ass;
 
       /**
-       * Stack of the contexts of the currently open containers.
+       * Stack of the contexts of the currently open containers, one per thread: the contexts of a
+       * conversion all run on its thread, and conversions on other threads keep their own.
        */
-      protected static Stack<XMLContext> contextStack = new Stack<>();
+      private static final ThreadLocal<Stack<XMLContext>> contextStacks = ThreadLocal.withInitial(Stack::new);
+
+      protected Stack<XMLContext> contextStack = contextStacks.get();
 
       /**
        * Ctor.
@@ -849,11 +855,11 @@ public class JSONConverter implements PayloadTypeConverter
       }
 
       /**
-       * Clears the shared context stack.
+       * Clears the context stack of this thread.
        */
       private static void reset()
       {
-        contextStack.clear();
+        contextStacks.get().clear();
       }
 
       /**
@@ -1471,7 +1477,7 @@ public class JSONConverter implements PayloadTypeConverter
         parser = null;
         ctx = null;
 
-        // Clears the static stack even when parsing failed.
+        // Clears the thread's stack even when parsing failed.
         XMLContext.reset();
       }
     }
