@@ -78,13 +78,19 @@ public class GZIPConverter implements PayloadTypeConverter
                      ByteArrayOutputStream oStr = new ByteArrayOutputStream();
                      byte[] buffer = new byte[bSize];
 
-                     read = gIStr.read(buffer);
-                     while (read != -1)
+                     try
                      {
-                            oStr.write(buffer, 0, read);
                             read = gIStr.read(buffer);
+                            while (read != -1)
+                            {
+                                   oStr.write(buffer, 0, read);
+                                   read = gIStr.read(buffer);
+                            }
                      }
-                     gIStr.close();
+                     finally
+                     {
+                            gIStr.close();
+                     }
                      bIStr.close();
                      oStr.close();
                      String[] cnvProps = payload.msgProps.enumProperties(0);
@@ -118,7 +124,6 @@ public class GZIPConverter implements PayloadTypeConverter
                      return null;
               }
               ByteArrayOutputStream bostr = new ByteArrayOutputStream();
-              GZIPOutputStream gostr = new GZIPOutputStream(bostr);
               String[] cnvProps = payload.msgProps.enumProperties(0);
               BFProperties dstProps = new BFProperties();
               String pltype = "xml";
@@ -134,6 +139,7 @@ public class GZIPConverter implements PayloadTypeConverter
               data.setBFProperties(dstProps);
               data.convert2PayloadType(pltype, payload.acc);
               byte[] retB = data.getMSGPayload();
+              GZIPOutputStream gostr = new GZIPOutputStream(bostr);
               gostr.write(retB);
               gostr.close();
               bostr.close();
