@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.b1i.bpc_pltype.Multipart2Converter;
+import com.sap.b1i.bpc_pltype.StructuredTxtConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -104,6 +105,27 @@ class PayloadTypeTest extends BizStoreFixture {
         }
     }
 
+    /** One converter in turn: each call splits and escapes by its own delimiters, not the last call's. **/
+    @Test
+    void txtSettingsOfEachCall() throws Exception {
+        StructuredTxtConverter csv = new StructuredTxtConverter.Csv();
+        String wrap = "bpm.textwrapchar='";
+        assertEquals("a;b\r\n", convert(csv, false, AB, ""));
+        convert(csv, true, "x,'y,z'\n", wrap + ",bpm.linedeli=\\n,bpm.fielddelichar=%2c");
+        assertEquals("'it''s'\r\n", convert(csv, false, "<io " + IO + "><row><col>it's</col></row></io>", wrap));
+        assertEquals(DECL + AB.replace("</row>", "</row><row><col>c</col></row>"), convert(csv, true, "a;b\r\nc", wrap));
+    }
+
+    static String convert(PayloadTypeConverter conv, boolean toXML, String data, String props) throws Exception {
+        PayloadTypeConverter.ContentWrapper cw = new PayloadTypeConverter.ContentWrapper(data.getBytes(UTF_8), "csv",
+            new BFProperties(props, false), null);
+        if (toXML)
+            conv.convertXXX2XML(cw);
+        else
+            conv.convertXML2XXX(cw);
+        return new String(cw.MSGpayload, UTF_8);
+    }
+
     @Test
     void jsonBothFormsBothWays() throws Exception {
         String json = file("data.json");
@@ -186,6 +208,9 @@ class PayloadTypeTest extends BizStoreFixture {
         assertTrue(outHdr.startsWith("multipart/related; start=\"<j>\""), outHdr);
         assertEquals(xml, text(flowMsg(mur.getMSGPayload(), "mur",
             "httpheader.content-type=" + URLEncoder.encode(outHdr, "UTF-8"), "")));
+        // a part's charset may be a quoted string
+        assertTrue(flow("--B\r\nContent-Type: text/plain; charset=\"UTF-8\"\r\n\r\né\r\n--B--\r\n", "mum",
+            hdr.replace("related", "mixed"), "").contains("<col>é</col>"));
 
         // the program: a multipart/mixed file to <file>.xml, the boundary taken from the data
         Path in = dir.resolve("parts.mum");
@@ -208,6 +233,8 @@ class PayloadTypeTest extends BizStoreFixture {
         out = flowMsg(latin, "rss", in, "bpm.pltype=svg,bpm.noxmldecl=true,bpm.bom=true");
         assertEquals("image/svg+xml", out.getMIMEType());
         assertEquals("\ufeff<r><s>a&lt;b</s><t>é</t></r>", text(out));
+        // in: a byte-order mark without a declaration
+        assertEquals(DECL + "<r>x</r>", flow("\ufeff<r>x</r>", "xml", "", ""));
     }
 
     @Test
