@@ -571,10 +571,12 @@ public class BizStoreAccessor {
           // existing docs here.
           if (unique) {
             // The first row returned for the primary key becomes the old doc-ID of the
-            // store-operation. target is cleared right after that row.
+            // store-operation. target is cleared right after that row, or after the query when
+            // the primary key is not stored yet.
             if (currKey.pKey) target = true;
             // maxCount stays 0 in this scenario, so every doc behind each unique key is collected.
             sel.execute(this, maxCount);
+            target = false;
           }
           currKey = currOp.getNextKeyDefinition(false);
         }

@@ -292,6 +292,7 @@ public abstract class SingleBzStOperation {
 	}
 
 	public synchronized void addPayloadDocString(String payload, String name, String attributes) throws BizProcException {
+		if (locked) throw new BizProcException(65);
 		PLEntry pl = new PLEntry(binarize(payload), name, attributes);
 		this.payload.add(pl);
 	}

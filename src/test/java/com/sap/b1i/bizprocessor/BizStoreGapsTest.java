@@ -122,6 +122,25 @@ class BizStoreGapsTest extends BizStoreFixture {
         SingleBzStAccessOperation sel = op("rb", "SEL", "unified", "true", "gone", "", "EQ");
         tx(sel);
         assertEquals(0, sel.getPayloadCount());
+        // the executed operation is locked: no payload can be added any more
+        assertEquals(65, assertThrows(BizProcException.class, () -> sel.addPayloadDocString("<a/>", "x", ""))
+            .getErrIndex());
+    }
+
+    @Test
+    void storeUnderANewPrimaryKeyDoesNotContinueTheHistoryOfItsOtherUniqueKey() throws Exception {
+        for (String name : new String[] {"a", "b"}) {
+            SingleBzStStoreOperation doc = new SingleBzStStoreOperation("gaps", "uk", "STO",
+                ("<" + name + "/>").getBytes("UTF-8"), "unified", name, 1, "tester");
+            doc.addKeyDefinition("v", true, "1");
+            tx(doc);
+        }
+        SingleBzStAccessOperation his = new SingleBzStAccessOperation("gaps", "uk", "HIS", "unified", "true", "b",
+            0, true, 1);
+        SingleBzStAccessOperation sel = op("uk", "SEL", "v", "true", "1", "", "EQ");
+        tx(his, sel);
+        assertEquals(List.of(), found(his));
+        assertEquals(List.of("1=<b/>"), found(sel));
     }
 
     @Test
