@@ -784,6 +784,7 @@ public class BizStoreAccessor {
 
     // Query + its parameters
     private String currVal = null;
+    private String currDocID = null;
     private boolean dataAlso;
 
     // Register all SelectStmnts
@@ -820,6 +821,7 @@ public class BizStoreAccessor {
         // we need only to query payload-doc's not the key-refs !
         if (!tmp.startsWith("D")) continue;
         // calc and execute new select-statement...
+        currDocID = tmp;
         if (historyVers == 0) {
           currVal = tmp;
         } else {
@@ -839,9 +841,9 @@ public class BizStoreAccessor {
           byte[] payload = null;
           // payload stays null when only attributes were requested.
           if (dataAlso) payload = res.getBytes(2);
-          // currVal is the key actually queried, which differs from the doc-ID when a history
-          // version was requested.
-          IdPayloadAttr pl = new IdPayloadAttr(currVal, payload, attributes);
+          // The result carries the doc-ID, not the key actually queried (currVal), which differs
+          // from it when a history version was requested.
+          IdPayloadAttr pl = new IdPayloadAttr(currDocID, payload, attributes);
           results.add(pl);
         }
       }

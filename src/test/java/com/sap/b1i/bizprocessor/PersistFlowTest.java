@@ -66,7 +66,7 @@ class PersistFlowTest extends BizStoreFixture {
                 + q("SEM", "id", "true", "b", "EQ", "0")));
         // a new version of a keeps the old one in its history
         persist(ds, " keyonly='2'><doc id='a'><tag>z</tag></doc>");
-        assertEquals(PRE + acc(ds, "HIS", "id", "1", "a", "EQ", "0") + "><bfa:out_doc name=\"\" size=\"80\"" + INI
+        assertEquals(PRE + acc(ds, "HIS", "id", "1", "a", "EQ", "0") + "><bfa:out_doc name=\"a\" size=\"80\"" + INI
             + " history-count=\"1\">" + a + "</bfa:out_doc></bfa:access_op>" + acc(ds, "KEY", "id", "true", "a", "EQ",
             "0") + "><bfa:out_doc><bfa:keyval alias=\"id\" keyval=\"a\" unique=\"true\"/><bfa:keyval alias=\"tag\" "
             + "keyval=\"z\" unique=\"false\"/></bfa:out_doc></bfa:access_op>" + acc(ds, "S4U", "tag", "false", "x",
