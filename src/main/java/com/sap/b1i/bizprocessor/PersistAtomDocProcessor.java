@@ -152,8 +152,8 @@ class PersistAtomDocProcessor {
         reset();
         try {
             byte[] inDocB = inMsg.getMSGPayload();
-            this.inDoc = new String(inDocB,"UTF-8");
             EncodingDeterminator enc = new EncodingDeterminator(inDocB);
+            this.inDoc = new String(inDocB,enc.getEncoding());
             int docNo = 0;
             // Both the general group and the payload splitter must be evaluated before any value
             // is read in the loop below.
@@ -257,9 +257,9 @@ class PersistAtomDocProcessor {
                             ascending = false;
                             next = next.substring(1);
                         }
-                        // An empty or non-numeric next value throws NumberFormatException, which
-                        // is not wrapped into BizProcException.
-                        int maxCount = Integer.parseInt(next);
+                        // An empty next value gives maxCount 0 (no limit); a non-numeric one throws
+                        // NumberFormatException, which is not wrapped into BizProcException.
+                        int maxCount = (next.length() == 0) ? 0 : Integer.parseInt(next);
                         int historyVers = 0;
                         // For HIS a numeric unique value is taken as the history version count and
                         // unique becomes "true": "5" gives historyVers 5.

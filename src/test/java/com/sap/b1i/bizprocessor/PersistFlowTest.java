@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The persist atom: store_op and access_op of one flow (persist.bfd), whose dataset, group,
  * payloads and up to three access operations come from the message; each run commits, so what one
- * run stores a later run reads.
+ * run stores a later run reads. persistpt.bfd puts a stylesheet ahead of a pass-through persist atom.
  **/
 class PersistFlowTest extends BizStoreFixture {
 
@@ -21,6 +21,8 @@ class PersistFlowTest extends BizStoreFixture {
     static void setUp() throws Exception {
         open();
         uploadRes("struct", "struct/persist.bfd");
+        uploadRes("struct", "struct/latin.xsl");
+        uploadRes("struct", "struct/persistpt.bfd");
     }
 
     /** Runs the flow on dataset/group ds; gives the bfa:persist document without time stamps. **/
@@ -81,6 +83,20 @@ class PersistFlowTest extends BizStoreFixture {
             "LE", "0") + keys + acc(ds, "K4U", "id", "true", "c", "EQ", "0") + keys + "</bfa:persist>",
             persist(ds, ">" + q("SEL", "id", "true", "c", "EQ", "0") + q("KEC", "tag", "false", "w", "LE", "0")
                 + q("K4U", "id", "true", "c", "EQ", "0")));
+    }
+
+    @Test
+    void passThroughKeepsAWindows1252InputAndAnAbsentNextReadsAll() throws Exception {
+        String ds = "tstruct/pt";
+        persist(ds, " keyonly='0'><doc id='a'><tag>x</tag></doc><doc id='b'><tag>x</tag></doc>");
+        // the stylesheet hands the message on in windows-1252; the access_op has no next
+        String in = "<o ds=\"tstruct\" g=\"pt\"><q a=\"tag\" c=\"EQ\" op=\"SEC\" u=\"false\" v=\"x\"/><x>\u00e9</x></o>";
+        String[] out = runText("/test/struct/persistpt.bfd", in, "xml", "");
+        assertEquals(1, out.length);
+        String doc = "><bfa:out_doc name=\"\" size=\"68\"" + INI + "><doc id=\"";
+        assertEquals(PRE + "<bfa:in_doc>" + in + "</bfa:in_doc>" + acc(ds, "SEC", "tag", "false", "x", "EQ", "0") + doc
+            + "a\"><tag>x</tag></doc></bfa:out_doc" + doc + "b\"><tag>x</tag></doc></bfa:out_doc></bfa:access_op>"
+            + "</bfa:persist>", out[0].replaceAll(" stored=\"\\d{14}\"", ""));
     }
 
     @Test
