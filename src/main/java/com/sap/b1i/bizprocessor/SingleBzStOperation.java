@@ -94,7 +94,11 @@ public abstract class SingleBzStOperation {
 			// The format is "S=stamp,L=length,I=initiator". The getters split on commas, so an
 			// initiator containing a comma is cut short. A null initiator is written as "null".
 			attributes.append("S=");
-		String GMTstamp = sdf.format(new Date(GMTminusOffset));
+		String GMTstamp;
+		// The formatter is shared by all instances and not thread-safe.
+		synchronized (sdf) {
+			GMTstamp = sdf.format(new Date(GMTminusOffset));
+		}
 		attributes.append(GMTstamp);
 			attributes.append(",L=");
 			attributes.append(payload.length);

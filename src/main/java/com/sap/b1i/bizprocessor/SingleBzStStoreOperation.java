@@ -368,7 +368,7 @@ public class SingleBzStStoreOperation extends SingleBzStOperation {
      * Non-synchronized variant.
      **/
     @Override
-    public synchronized boolean superseeds(final SingleBzStStoreOperation other) {
+    public boolean superseeds(final SingleBzStStoreOperation other) {
 
         // address some black sheep:
 
@@ -382,6 +382,10 @@ public class SingleBzStStoreOperation extends SingleBzStOperation {
         // traverse other combi-key and check if any of the keys is congruent to
         // one of keys for this operation:
 
+        // Such checks run one at a time under the class lock, and this instance is locked only
+        // inside keyDefExists, so two threads checking the same pair in opposite directions do
+        // not each hold one instance while waiting for the other.
+        synchronized (SingleBzStStoreOperation.class) {
         synchronized (other) {
 
             // The other instance is locked while its key definitions are walked. Passing true
@@ -408,6 +412,7 @@ public class SingleBzStStoreOperation extends SingleBzStOperation {
                     return true;
                     }
                 }
+            }
             }
 
         // traversed complete combi-key and didn't find superseeding part:
