@@ -1221,7 +1221,7 @@ public class BizStoreAccessor {
 					if (setNextValidIdxHeader()) ins.execute(this);
 				} catch (SQLException ex) {
 					// batch failed ==> insert one by one, updating existing headers
-					if (logger.isLoggable(Level.INFO)) logger.log(Level.FINER, "134");
+					if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, "134");
 					singleStepMode = true;
 					UpdateStmnt upd = conn.getUpdateStmnt("UPD_A11c",1);
 					Collection values = input.values();
@@ -2842,19 +2842,18 @@ public class BizStoreAccessor {
 
 	private void executeRED(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    // A rename that fails isOk is not queued, and the result is not checked here, so no error is
-    // raised.
-    collector.addRenameDSS(currOp); 
+    // A rename that fails isOk (an empty name) is not queued and raises an error.
+    if (!collector.addRenameDSS(currOp)) throw new BizProcException(140);
   }
 
 	private void executeREG(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    collector.addRenameGRP(currOp); 
+    if (!collector.addRenameGRP(currOp)) throw new BizProcException(141);
   }
 
 	private void executeREI(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    collector.addRenameALS(currOp); 
+    if (!collector.addRenameALS(currOp)) throw new BizProcException(142);
   }
 
   private void executeDSS(SingleBzStAccessOperation currOp)
@@ -2969,11 +2968,11 @@ public class BizStoreAccessor {
   public void startTransaction(String jobID) throws BizProcException {
     synchronized(instLck) {
       try {
-        // A transaction still running is discarded. Its lock-object is disposed, and its collected
-        // operations are lost when collector is replaced below.
+        // A transaction still running is discarded. reset disposes its lock-object and drops its
+        // collected operations and job-ID, so none is left running if the steps below fail.
         if (lObj != null) {
           logger.log(Level.WARNING, "121");
-          lObj.dispose();
+          reset();
         }
         lObj = new BSALockObject(jobID);
         if (lObj == null) {
@@ -2981,6 +2980,7 @@ public class BizStoreAccessor {
           throw ex;
         }
         if (!lObj.isUsable()) {
+          reset();
           BizProcException ex = new BizProcException(35);
           throw ex;
         }
