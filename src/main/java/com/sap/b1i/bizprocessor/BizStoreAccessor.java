@@ -571,10 +571,12 @@ public class BizStoreAccessor {
           // existing docs here.
           if (unique) {
             // The first row returned for the primary key becomes the old doc-ID of the
-            // store-operation. target is cleared right after that row.
+            // store-operation. target is cleared right after that row, or after the query when
+            // the primary key is not stored yet.
             if (currKey.pKey) target = true;
             // maxCount stays 0 in this scenario, so every doc behind each unique key is collected.
             sel.execute(this, maxCount);
+            target = false;
           }
           currKey = currOp.getNextKeyDefinition(false);
         }
@@ -782,6 +784,7 @@ public class BizStoreAccessor {
 
     // Query + its parameters
     private String currVal = null;
+    private String currDocID = null;
     private boolean dataAlso;
 
     // Register all SelectStmnts
@@ -818,6 +821,7 @@ public class BizStoreAccessor {
         // we need only to query payload-doc's not the key-refs !
         if (!tmp.startsWith("D")) continue;
         // calc and execute new select-statement...
+        currDocID = tmp;
         if (historyVers == 0) {
           currVal = tmp;
         } else {
@@ -837,9 +841,9 @@ public class BizStoreAccessor {
           byte[] payload = null;
           // payload stays null when only attributes were requested.
           if (dataAlso) payload = res.getBytes(2);
-          // currVal is the key actually queried, which differs from the doc-ID when a history
-          // version was requested.
-          IdPayloadAttr pl = new IdPayloadAttr(currVal, payload, attributes);
+          // The result carries the doc-ID, not the key actually queried (currVal), which differs
+          // from it when a history version was requested.
+          IdPayloadAttr pl = new IdPayloadAttr(currDocID, payload, attributes);
           results.add(pl);
         }
       }
@@ -1217,7 +1221,7 @@ public class BizStoreAccessor {
 					if (setNextValidIdxHeader()) ins.execute(this);
 				} catch (SQLException ex) {
 					// batch failed ==> insert one by one, updating existing headers
-					if (logger.isLoggable(Level.INFO)) logger.log(Level.FINER, "134");
+					if (logger.isLoggable(Level.INFO)) logger.log(Level.INFO, "134");
 					singleStepMode = true;
 					UpdateStmnt upd = conn.getUpdateStmnt("UPD_A11c",1);
 					Collection values = input.values();
@@ -2838,19 +2842,18 @@ public class BizStoreAccessor {
 
 	private void executeRED(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    // A rename that fails isOk is not queued, and the result is not checked here, so no error is
-    // raised.
-    collector.addRenameDSS(currOp); 
+    // A rename that fails isOk (an empty name) is not queued and raises an error.
+    if (!collector.addRenameDSS(currOp)) throw new BizProcException(140);
   }
 
 	private void executeREG(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    collector.addRenameGRP(currOp); 
+    if (!collector.addRenameGRP(currOp)) throw new BizProcException(141);
   }
 
 	private void executeREI(SingleBzStAccessOperation currOp)
         throws BizProcException {
-    collector.addRenameALS(currOp); 
+    if (!collector.addRenameALS(currOp)) throw new BizProcException(142);
   }
 
   private void executeDSS(SingleBzStAccessOperation currOp)
@@ -2965,11 +2968,11 @@ public class BizStoreAccessor {
   public void startTransaction(String jobID) throws BizProcException {
     synchronized(instLck) {
       try {
-        // A transaction still running is discarded. Its lock-object is disposed, and its collected
-        // operations are lost when collector is replaced below.
+        // A transaction still running is discarded. reset disposes its lock-object and drops its
+        // collected operations and job-ID, so none is left running if the steps below fail.
         if (lObj != null) {
           logger.log(Level.WARNING, "121");
-          lObj.dispose();
+          reset();
         }
         lObj = new BSALockObject(jobID);
         if (lObj == null) {
@@ -2977,6 +2980,7 @@ public class BizStoreAccessor {
           throw ex;
         }
         if (!lObj.isUsable()) {
+          reset();
           BizProcException ex = new BizProcException(35);
           throw ex;
         }
