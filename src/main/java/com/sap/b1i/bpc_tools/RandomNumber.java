@@ -31,9 +31,7 @@ public class RandomNumber {
 				rnd = new Random();
 				rns.put(scope, rnd);
 			}
-			int ret;
-			ret = rnd.nextInt(rangeI);
-			return "" + ret;
+			return "" + rnd.nextInt(rangeI);
 		}
 	}
 

@@ -145,8 +145,7 @@ public class Utilities {
 		// The root locale's symbols keep the decimal separator a point whatever the default
 		// locale.
 		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}	
 	
 	/**
@@ -164,8 +163,7 @@ public class Utilities {
 		Double value = left + right;
 		String pattern = "#.######";
 		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}
 	
 	/**
@@ -181,8 +179,7 @@ public class Utilities {
 		Double value = left * right;
 		String pattern = "#.######";
 		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}
 	
 	/**
@@ -200,8 +197,7 @@ public class Utilities {
 		Double value = left / right;
 		String pattern = "#.######";
 		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}	
 	
 	/**
@@ -219,8 +215,7 @@ public class Utilities {
 		Double value = left % right;
 		String pattern = "#.######";
 		DecimalFormat myFormatter = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}		
 	
 	/**Handle map number to be insert into SQL field*/

@@ -13,15 +13,13 @@ class XSS_JSC_Encoder extends XSS_BaseEncoder {
 		if (hex == null) {
 			return "" + c;
 		}
-		
-		String temp = Integer.toHexString(c.charValue());
 
 		if (c < 256) {
-			String pad = "00".substring(temp.length());
-			return "\\x" + pad + temp.toUpperCase(Locale.ENGLISH);
+			String pad = "00".substring(hex.length());
+			return "\\x" + pad + hex.toUpperCase(Locale.ENGLISH);
 		} else {
-			String pad = "0000".substring(temp.length());
-			return "\\u" + pad + temp.toUpperCase(Locale.ENGLISH);
+			String pad = "0000".substring(hex.length());
+			return "\\u" + pad + hex.toUpperCase(Locale.ENGLISH);
 		}
 	}
 
