@@ -65,10 +65,10 @@ public class CompressionTool implements Callable {
 			BizProcMessage outMsg) throws Exception {
 		// decode b64
 		inMsg.convert2PayloadType("b64", null);
-		byte[] ret = b64.decode(inMsg.getTextualPayload(null, "ISO-8859-1"));
+		byte[] decoded = b64.decode(inMsg.getTextualPayload(null, "ISO-8859-1"));
 		// The decoded bytes are labelled "gz", so the later conversion to xml does the
 		// decompression, and the "gz." settings must be set on outMsg before that call.
-		outMsg.setMsgPayload(ret, "gz");
+		outMsg.setMsgPayload(decoded, "gz");
 		// push the configuration down the call chain
 		Enumeration en = inProps.propertyNames();
 		String curr;

@@ -119,8 +119,8 @@ public class FieldPlTypeConverter implements Callable {
 			BizProcMessage outMsg, String pltype, BizStoreAccessor acc) throws Exception {
 		// decode b64
 		inMsg.convert2PayloadType("b64", acc);
-		byte[] ret = b64.decode(inMsg.getTextualPayload(acc, "ISO-8859-1"));
-		do2XML(inProps, ret, outMsg, pltype, acc);
+		byte[] decoded = b64.decode(inMsg.getTextualPayload(acc, "ISO-8859-1"));
+		do2XML(inProps, decoded, outMsg, pltype, acc);
 	}
 
 	private void do2XML(Properties inProps, byte[] inData, BizProcMessage outMsg,

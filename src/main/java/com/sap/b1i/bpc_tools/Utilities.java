@@ -271,10 +271,10 @@ public class Utilities {
 	  StringBuffer res = new StringBuffer(data.length());
 	  // Returning the delimiters makes each single quote its own token, so every quote is doubled,
 	  // e.g. "a''b" becomes "a''''b". No other character is changed.
-	  StringTokenizer results = new StringTokenizer(data, "'", true);
-	  while (results.hasMoreTokens())
+	  StringTokenizer tokens = new StringTokenizer(data, "'", true);
+	  while (tokens.hasMoreTokens())
 	  {
-	    String part = results.nextToken();
+	    String part = tokens.nextToken();
 	    if (part.length() == 1 && part.equals("'"))
 	    {
 	      res.append("''");

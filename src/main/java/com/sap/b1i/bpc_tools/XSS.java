@@ -58,10 +58,10 @@ public class XSS {
 		return url.encode(input);
 	}
 	
-	public static String enc4URL(String input, String[] excludedChracters) throws UnsupportedEncodingException{
+	public static String enc4URL(String input, String[] excludedCharacters) throws UnsupportedEncodingException{
 		if(input == null){
 			return null;
 		}
-		return url.encode(input,excludedChracters);
+		return url.encode(input,excludedCharacters);
 	}
 }

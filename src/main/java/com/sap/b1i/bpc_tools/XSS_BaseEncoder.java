@@ -8,14 +8,14 @@ abstract class XSS_BaseEncoder {
 
     /**
      * Encodes each character of input with encodeCharacter.
-     * @param immune characters that stay unchanged
+     * @param neutral characters that stay unchanged
      * @param input  the text to encode
      * @return the encoded text
      */
-    String encode(char[] immune, String input) {
+    String encode(char[] neutral, String input) {
         StringBuilder sb = new StringBuilder(input.length());
         for (int i = 0; i < input.length(); i++) {
-            sb.append(encodeCharacter(immune, Character.valueOf(input.charAt(i))));
+            sb.append(encodeCharacter(neutral, Character.valueOf(input.charAt(i))));
         }
         return sb.toString();
     }
@@ -23,7 +23,7 @@ abstract class XSS_BaseEncoder {
     /**
      * Encodes one character; the base returns it unchanged.
      */
-    String encodeCharacter(char[] immune, Character c) {
+    String encodeCharacter(char[] neutral, Character c) {
         return "" + c;
     }
 

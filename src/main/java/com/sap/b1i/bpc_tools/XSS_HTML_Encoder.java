@@ -6,14 +6,14 @@ package com.sap.b1i.bpc_tools;
 class XSS_HTML_Encoder extends XSS_BaseEncoder {
 
     /**
-     * Immune characters and ASCII letters and digits stay unchanged; control characters other
+     * Neutral characters and ASCII letters and digits stay unchanged; control characters other
      * than tab, line feed and carriage return become the replacement character &amp;#xfffd;;
      * &lt; &gt; &amp; and &quot; become named entities; any other character &amp;#x&lt;hex&gt;;.
      */
     @Override
-    String encodeCharacter(char[] immune, Character c) {
+    String encodeCharacter(char[] neutral, Character c) {
         char ch = c.charValue();
-        if (containsCharacter(ch, immune)) return "" + c;
+        if (containsCharacter(ch, neutral)) return "" + c;
         String hex = getHexForNonAlphanumeric(ch);
         if (hex == null) return "" + c;
         if (Character.isISOControl(ch) && ch != '\t' && ch != '\n' && ch != '\r') return "&#xfffd;";

@@ -88,15 +88,15 @@ class XSS_URL_Encoder extends XSS_BaseEncoder {
     * 
     * 
     * @param url text to encode
-    * @param excludedChracter chars that should not be encoded
+    * @param excludedCharacters chars that should not be encoded
     * @return the encoded URL with escape sequences
     */
-   public String encode(String url, String[] excludedChracter)
+   public String encode(String url, String[] excludedCharacters)
    throws UnsupportedEncodingException {
       BitSet extendedSafeCharSet = getDefaultSafeCharacterSet();
-      for (int i = 0; i < excludedChracter.length; i++) {
+      for (int i = 0; i < excludedCharacters.length; i++) {
          // Only the first character of each entry is used; an empty entry throws.
-         extendedSafeCharSet.set(excludedChracter[i].charAt(0));
+         extendedSafeCharSet.set(excludedCharacters[i].charAt(0));
       }
       // toHex(char) reads the static set, so this extension stays in effect there until another
       // encode call replaces it; the loop reads the local set.
