@@ -1577,8 +1577,8 @@ public class BizStoreAccessor {
         int i = 0;
         while (res.next() && (i!=maxCount || maxCount==0)) {
           i++;
-          String dataset = res.getString(1);
-          results.add(dataset);
+          String group = res.getString(1);
+          results.add(group);
         }
       }
     }
