@@ -817,15 +817,15 @@ public class BizStoreAccessor {
       Set keys = docIDs.keySet();
       Iterator it = keys.iterator();
       while (it.hasNext()) {
-        String tmp = (String)it.next();
+        String docID = (String)it.next();
         // we need only to query payload-doc's not the key-refs !
-        if (!tmp.startsWith("D")) continue;
+        if (!docID.startsWith("D")) continue;
         // calc and execute new select-statement...
-        currDocID = tmp;
+        currDocID = docID;
         if (historyVers == 0) {
-          currVal = tmp;
+          currVal = docID;
         } else {
-          currVal = RingRanger.calculateHistoryKey(tmp, historyVers);
+          currVal = RingRanger.calculateHistoryKey(docID, historyVers);
         }
         sel.execute(this, 0);
       }
@@ -1009,18 +1009,18 @@ public class BizStoreAccessor {
       }
     }
     private boolean setNextValidPayloadDoc() {
-			ApplyCollector.WriteOperation tmp;
+			ApplyCollector.WriteOperation wOp;
 			// loop through all collected operations and search for "STO"
 			while (it < input.size()) {   
-        tmp = (ApplyCollector.WriteOperation) input.get(it);
+        wOp = (ApplyCollector.WriteOperation) input.get(it);
 				// The cursor moves before the checks, so a skipped operation is never examined
 				// twice and the next call resumes after the current one.
 				it++;     // prepare for next pass !
         // delete only ???
-        if (tmp.deleteOnly) continue;
+        if (wOp.deleteOnly) continue;
         // access or store operation ???
-        if (!tmp.currOp.isStoreOp) continue;
-        SingleBzStStoreOperation currOp = (SingleBzStStoreOperation) tmp.currOp;
+        if (!wOp.currOp.isStoreOp) continue;
+        SingleBzStStoreOperation currOp = (SingleBzStStoreOperation) wOp.currOp;
         // check for "STO"
         if (!currOp.operation.equals("STO")) continue;
         // looks good !!! so collect the prerequisites...
@@ -2039,25 +2039,25 @@ public class BizStoreAccessor {
 			  // A) collect all old doc-id's and delete their Idx-Values: DELETE A8
 			  TreeMap allDocIDs = new TreeMap();
 			  for (int i=0; i<operations.size(); i++) {
-				  WriteOperation currOp = (WriteOperation) operations.get(i); 
-          Set keys = currOp.oldDocIDs.keySet();
+				  WriteOperation wOp = (WriteOperation) operations.get(i); 
+          Set keys = wOp.oldDocIDs.keySet();
           Iterator it = keys.iterator();
           while (it.hasNext()) {
             String docID = (String)it.next();
-            boolean causedByUAlias = ((Boolean)currOp.oldDocIDs.get(docID)).booleanValue();
+            boolean causedByUAlias = ((Boolean)wOp.oldDocIDs.get(docID)).booleanValue();
             // Write operations replace only docs found via a unique alias; docs reached only
             // through a non-unique alias keep their index values. Delete-only operations take
             // every doc they found.
-            if (!currOp.deleteOnly && !causedByUAlias) continue;
+            if (!wOp.deleteOnly && !causedByUAlias) continue;
 				    boolean justDelete = false;
-						if (currOp.currOp.isDeleteOp) justDelete = true;
-						if (currOp.currOp.isStoreOp && currOp.currOp.operation.equals("STK")) justDelete = true;
+						if (wOp.currOp.isDeleteOp) justDelete = true;
+						if (wOp.currOp.isStoreOp && wOp.currOp.operation.equals("STK")) justDelete = true;
 						// Only the doc that the operation itself replaces is ranged without
 						// justDelete. Delete operations, STK, and every other doc the operation
 						// reached are passed with justDelete set.
-						if (!docID.equals(currOp.currOp.getOldDocID())) justDelete = true;
+						if (!docID.equals(wOp.currOp.getOldDocID())) justDelete = true;
 	          RingRanger.RangeInfo rInf = RingRanger.calculateNextRange(
-	                              docID, currOp.currOp.historyCounter, justDelete);
+	                              docID, wOp.currOp.historyCounter, justDelete);
 	          // The map is keyed by doc-ID, so when several operations touch one doc, the range of
 	          // the later operation wins.
 	          allDocIDs.put(docID, rInf);
@@ -2082,15 +2082,15 @@ public class BizStoreAccessor {
 				TreeMap allIdxDefs = new TreeMap();
 				Vector  allKeyDefs = new Vector();
 			  for (int i=0; i<operations.size(); i++) {
-				  WriteOperation currOp = (WriteOperation) operations.get(i);  
+				  WriteOperation wOp = (WriteOperation) operations.get(i);  
 					// Alias instances of delete-only operations are invalidated too, although such
 					// operations write no keys.
-					allInvKeys.addAll(currOp.aliasInst2Delete);
-					if (currOp.deleteOnly) continue;
-					synchronized(currOp.currOp) {
-						allIdxDefs.putAll(currOp.currOp.getIdxDefs());
-						allKeyDefs.addAll(currOp.currOp.getKeyDefs());
-						allInvKeys.addAll(currOp.currOp.getKeyDefs());
+					allInvKeys.addAll(wOp.aliasInst2Delete);
+					if (wOp.deleteOnly) continue;
+					synchronized(wOp.currOp) {
+						allIdxDefs.putAll(wOp.currOp.getIdxDefs());
+						allKeyDefs.addAll(wOp.currOp.getKeyDefs());
+						allInvKeys.addAll(wOp.currOp.getKeyDefs());
 					}
 				}
         A11a a11a = new A11a(allIdxDefs, conn);
