@@ -412,8 +412,7 @@ public class BizStoreURI implements Comparable {
 			// Only the first '=' splits, so "a=b=c" yields "b=c" for key "a".
 			String key = decode(entry.substring(0,equals));
 			if(key.equals(param)) {
-				String val = decode(entry.substring(equals+1));
-				return val;
+				return decode(entry.substring(equals+1));
 			}
 		}
 		return "";
@@ -483,8 +482,7 @@ public class BizStoreURI implements Comparable {
 	*	An example is "Cust1".
 	*/
 	public String getDataset() {
-		String ret = decode(dataset);
-		return ret;
+		return decode(dataset);
 	}
 
 	/**
@@ -492,8 +490,7 @@ public class BizStoreURI implements Comparable {
 	*	An example is "ee".
 	*/
 	public String getGroup() {
-		String ret = decode(group);
-		return ret;
+		return decode(group);
 	}
 
 	/**
@@ -501,8 +498,7 @@ public class BizStoreURI implements Comparable {
 	*	An example is "thm".
 	*/
 	public String getAlias() {
-		String ret = decode(alias);
-		return ret;
+		return decode(alias);
 	}
 
 	/**
@@ -510,8 +506,7 @@ public class BizStoreURI implements Comparable {
 	*	An example is "9876543".
 	*/
 	public String getDocument() {
-		String ret = decode(document);
-		return ret;
+		return decode(document);
 	}
 
 	/**
@@ -539,8 +534,7 @@ public class BizStoreURI implements Comparable {
 	*/
 	public synchronized String getFragment() {
 		if(fragment == null)return "";
-		String ret = decode(fragment);
-		return ret;
+		return decode(fragment);
 	}
 
 	private static void help() {
