@@ -199,8 +199,7 @@ class BizStoreDocProvider extends LRUCachePool implements LRUCachePoolItemFactor
 			// handle internal documents
 			byte[] idc = InternalDocuments.getInternalDocument(buri, props, accessor);
 			if (idc != null) {
-				BizStoreDocument rDoc = new BizStoreDocument(buri, idc, initiator);
-				return rDoc;
+				return new BizStoreDocument(buri, idc, initiator);
 			}
 
 			String operation = buri.getParameter("op");
@@ -286,8 +285,7 @@ class BizStoreDocProvider extends LRUCachePool implements LRUCachePoolItemFactor
 				}
 
 				byte[] dnf = InternalDocuments.docnotfound(buri);
-				BizStoreDocument rDnf = new BizStoreDocument(buri, dnf, initiator);
-				return rDnf;
+				return new BizStoreDocument(buri, dnf, initiator);
 			}
 
 			// SEM loads the document the same way as SEC, then returns a separate metadata

@@ -1207,8 +1207,7 @@ class BstStatus
   	// The root is closed before its result is read.
   	oDoc.close();
 
-  	String resStr = oDoc.getResult().toString();
-    return resStr;
+    return oDoc.getResult().toString();
   }
   
   private static void datasets(String level, TreeSet dss, XMLTagAssembler ass, 

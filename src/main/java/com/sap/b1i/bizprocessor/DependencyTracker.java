@@ -144,8 +144,7 @@ class DependencyTracker {
     TreeSet items = (TreeSet) dest.get(key);
     // An unknown key gives an empty array, never null.
     if (items == null) { 
-      String[] dummy = new String[0];
-		  return dummy;
+		  return new String[0];
     }
     String[] ret = new String[items.size()];
     Iterator it = items.iterator();

@@ -241,8 +241,7 @@ class RingRanger {
         if (deleteOnly) {
             // deleteOnly returns before any depth handling: the whole ring is the range, newKey is
             // 0 and depth is 0.
-            RangeInfo   ret = new RangeInfo(0,maxDepth,true,0,counter,counterI,0,prefix);
-            return ret;
+            return new RangeInfo(0,maxDepth,true,0,counter,counterI,0,prefix);
         }   // if
 
         // The global depth is a floor for the requested depth.
@@ -329,9 +328,7 @@ class RingRanger {
 
         }   // if
 
-        RangeInfo   ret = new RangeInfo(lowerDel,upperDel,singleStmnt,indDepth,counter,counterI,newKey,prefix);
-
-        return ret;
+        return new RangeInfo(lowerDel,upperDel,singleStmnt,indDepth,counter,counterI,newKey,prefix);
 
     }   // calculateNextRange()
 

@@ -202,8 +202,7 @@ public abstract class SingleBzStOperation {
 			keyIt = keyDef.iterator();
 		}
 		if (!(keyIt.hasNext())) return null;
-		KeyDefinition next = (KeyDefinition) keyIt.next();
-		return next;
+		return (KeyDefinition) keyIt.next();
 	}
 
 	public synchronized int getKeyCount() {
@@ -262,8 +261,7 @@ public abstract class SingleBzStOperation {
 	static byte[] binarize(String data) throws BizProcException {
 		try {
 			EncodingDeterminator enc = new EncodingDeterminator(data);
-			byte[] payloadB = data.getBytes(enc.getEncoding());
-			return payloadB;
+			return data.getBytes(enc.getEncoding());
 		} catch (UnsupportedEncodingException ex) {
 			throw new BizProcException(ex.getMessage());
 		}
@@ -272,8 +270,7 @@ public abstract class SingleBzStOperation {
 	private String stringify(byte[] data) throws BizProcException {
 		EncodingDeterminator enc = new EncodingDeterminator(data);
 		try { 
-			String result = new String(data, enc.getEncoding());
-			return result;
+			return new String(data, enc.getEncoding());
 		} catch (UnsupportedEncodingException ex) {
 			throw new BizProcException(ex);
 		}
