@@ -229,7 +229,7 @@ class BizStoreDocProvider extends LRUCachePool implements LRUCachePoolItemFactor
 			if (noCaching) {
 				rDoc = (BizStoreDocument) createItem(search);
 			} else {
-				rDoc = (BizStoreDocument) getItem((Object) search, noCaching, noCaching);
+				rDoc = (BizStoreDocument) getItem(search, noCaching, noCaching);
 			}
 			int init = rDoc.initialize(accessor, operation);
 			// initialize returns 1 while another thread is still loading this instance. A fresh,
