@@ -60,7 +60,7 @@ public class ScriptIO {
    * Unlike Properties.getProperty, a missing key throws 157 instead of returning null.
    */
   public String getProperty(String key) throws BizProcException {
-    String propVal = (String)inProps.getProperty(key);
+    String propVal = inProps.getProperty(key);
     if(propVal==null) {
       BizProcException ex = new BizProcException(157);
       ex.addInformation("name", key);

@@ -212,7 +212,7 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
       key = keyB.toString();
       this.scripts = scripts;
       this.acc = acc;
-      dependencies = (String[])deps.toArray(dependencies);
+      dependencies = deps.toArray(dependencies);
     }
     /**
      * Ordering and equality use only the key string, so a key built from a bare string, as in
@@ -256,7 +256,7 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
       sgrps.put(handle, sce);
     }
     private synchronized ScriptExecutor get(String handle) {
-      return (ScriptExecutor)sgrps.get(handle);
+      return sgrps.get(handle);
     }  
   }
   
@@ -528,7 +528,7 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
       logger.log(Level.FINE, "159", sek.toString());
     }
     synchronized(scriptExecutors) {
-      sei = (SEInstance)scriptExecutors.get(sek);
+      sei = scriptExecutors.get(sek);
     }
     // Fails with 155 unless initialize ran on this thread and cleanup has not run since.
     if(sei==null) {
@@ -566,14 +566,14 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
       logger.log(Level.FINE, "158", obj);
     }
     synchronized(scriptExecutors) {
-      sei = (SEInstance)scriptExecutors.get(sek);
+      sei = scriptExecutors.get(sek);
     }
     if(sei==null) {
       BizProcException ex = new BizProcException(155);
       ex.addInformation("threadID", sek.toString());
       throw ex;
     }
-    ScriptExecutor sce = (ScriptExecutor)sei.get(handle);
+    ScriptExecutor sce = sei.get(handle);
     if(sce==null) {
       BizProcException ex = new BizProcException(156);
       ex.addInformation("threadID", sek.toString());
