@@ -346,8 +346,7 @@ public class BizProcException extends Exception
     }
     try
     {
-      KeyVal kv = (KeyVal)it.next();
-      return kv;
+      return (KeyVal)it.next();
     }
     catch (NoSuchElementException ex)
     {

@@ -302,9 +302,7 @@ public class BizProcMessage extends BasicMessage implements Cloneable,
 	 */
 	@Override
 	public synchronized Object clone() throws CloneNotSupportedException {
-		BizProcMessage copy = null;
-		copy = (BizProcMessage) super.clone();
-		return copy;
+		return (BizProcMessage) super.clone();
 	}
 
 	public void setNilPayload() throws BMException {

@@ -178,10 +178,9 @@ public class BizProcessor
 
       atom.addInput(inMsg, "0", acc);
       atom.process(acc, inMsg.setBFProperties(null), false);
-      BizProcMessage outMsg = atom.getOutput(0, acc);
 
       // The output is taken before the finally block hands the atom back to the pool.
-      return outMsg;
+      return atom.getOutput(0, acc);
     }
     catch (Throwable th)
     {
@@ -638,8 +637,7 @@ public class BizProcessor
       // The URI's parameters decide how the payload is converted.
       String	cnvProps = uri.getParameters();
 
-      BizProcMessage	payload = ret.getPayload(cnvProps, acc);
-      return payload;
+      return ret.getPayload(cnvProps, acc);
     }
     catch (BizProcException ex)
     {

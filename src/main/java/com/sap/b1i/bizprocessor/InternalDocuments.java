@@ -97,8 +97,7 @@ public class InternalDocuments {
   
   private static byte[] encode (final String resStr) throws IOException {
     try {
-      byte[] resByte = resStr.getBytes(encoding);
-      return resByte;
+      return resStr.getBytes(encoding);
     } catch (UnsupportedEncodingException ex) {
       IOException ioEx = new IOException();
       ioEx.initCause(ex);

@@ -155,8 +155,7 @@ public class ScriptIO {
   public Connection getWorkConnection() throws BizProcException {
     try {
       DBLayer.DBConnection dbConn = acc.getConnection();
-      Connection conn = dbConn.getConnection();
-      return conn;
+      return dbConn.getConnection();
     }
     catch(Throwable th) {
       throw new BizProcException(th);

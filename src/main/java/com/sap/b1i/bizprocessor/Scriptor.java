@@ -131,8 +131,7 @@ public class Scriptor implements DocChangeNotification, LRUCachePoolFactoryProvi
         }
         // The BOM bytes are excluded: a 3-byte UTF-8 BOM on a 10-byte document leaves 7 bytes to
         // decode.
-        String ret = new String(inDoc, BOMlength, inDoc.length - BOMlength, encoding);
-        return ret;
+        return new String(inDoc, BOMlength, inDoc.length - BOMlength, encoding);
       }
       catch(BizProcException ex) {
         throw ex;

@@ -78,10 +78,9 @@ public class Utilities {
           // A null or empty exclusion list falls back to encoding every character.
           if (excludedChracters != null && excludedChracters.length() > 0) {
             // each single character is excluded from encoding
-            String[] excludedChractersArray = null;
             // Splitting on "" yields one string per character, so "+/" excludes "+" and "/"
             // separately.
-            excludedChractersArray = excludedChracters.split("");
+            String[] excludedChractersArray = excludedChracters.split("");
             return XSS.enc4URL(input, excludedChractersArray);
           }
           else 
