@@ -9,19 +9,19 @@ public class BMException extends BizProcException {
     /**
      * Set only by the from/to constructors. Otherwise fromTo() returns "?->?".
      */
-    private String fT;
-    private String tT;
+    private String fromType;
+    private String toType;
     private boolean isFromTo = false;
 
-    public BMException(int errIndex, String fT, String tT) {
+    public BMException(int errIndex, String fromType, String toType) {
         super(errIndex);
         isFromTo = true;
-        this.fT = fT;
-        this.tT = tT;
+        this.fromType = fromType;
+        this.toType = toType;
     }
 
-    public BMException(Throwable other, int errIndex, String fT, String tT) {
-        this(errIndex, fT, tT);
+    public BMException(Throwable other, int errIndex, String fromType, String toType) {
+        this(errIndex, fromType, toType);
         initCause(other);
     }
 
@@ -39,7 +39,7 @@ public class BMException extends BizProcException {
 
     public String fromTo() {
         if (isFromTo) {
-            return fT + "->" + tT;
+            return fromType + "->" + toType;
         } else {
             return "?->?";
         }
