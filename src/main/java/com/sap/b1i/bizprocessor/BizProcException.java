@@ -456,12 +456,12 @@ public class BizProcException extends Exception
   {
     // Example: for BizProcException(ex, true) the chain is this → RetryableException → ex. With
     // stopOnRetry this returns this, not ex.
-    Throwable c2 = getInitialCause(th, true);
-    if (c2 instanceof BizProcException)
+    Throwable initialCause = getInitialCause(th, true);
+    if (initialCause instanceof BizProcException)
     {
       //When there are appended Throwables,
       //then check these ones first!
-      Throwable[] list = ((BizProcException)c2).getAppendedThrowables();
+      Throwable[] list = ((BizProcException)initialCause).getAppendedThrowables();
       if (list != null)
       {
         for (int i=0; i<list.length; i++)
@@ -482,10 +482,10 @@ public class BizProcException extends Exception
         }
       }
       //Fall-Back to the standard root-cause:
-      String errTxt = ((BizProcException)c2).getUserDefinedText();
+      String errTxt = ((BizProcException)initialCause).getUserDefinedText();
       if (errTxt != null)
       {
-        Throwable root = c2.getCause();
+        Throwable root = initialCause.getCause();
         if (root != null)
           errTxt = root.getMessage();
         return errTxt;
@@ -499,15 +499,15 @@ public class BizProcException extends Exception
   */
   public static String extractInnerMessage(Throwable th)
   {
-    Throwable c2 = getInitialCause(th, true);
-    if (c2 instanceof BizProcException)
+    Throwable initialCause = getInitialCause(th, true);
+    if (initialCause instanceof BizProcException)
     {
       //When there are appended Throwables,
       //then check these ones first!
-      Throwable[] list = ((BizProcException)c2).getAppendedThrowables();
+      Throwable[] list = ((BizProcException)initialCause).getAppendedThrowables();
       if (list != null)
       {
-        Throwable curr = c2;
+        Throwable curr = initialCause;
         for (int i=0; i<list.length; i++)
         {
           // Without stopOnRetry the walk runs to the very end of each chain.
@@ -523,14 +523,14 @@ public class BizProcException extends Exception
             return errTxt;
           }
         }
-        // This is the deepest cause of the last appended throwable, or c2 when nothing is
+        // This is the deepest cause of the last appended throwable, or initialCause when nothing is
         // appended.
         return curr.getMessage(); //Fall-Back to preferred next-outer-one
       }
     }
-    // getAppendedThrowables never returns null, so this is reached only when c2 is not a
+    // getAppendedThrowables never returns null, so this is reached only when initialCause is not a
     // BizProcException.
-    return c2.getMessage(); //Fall-Back to original
+    return initialCause.getMessage(); //Fall-Back to original
   }
 
   /**
