@@ -139,10 +139,10 @@ public class Version
     }
 
     // delegate to the dependent archives' own checks
-    String[][] dummy = com.sap.b1i.coordservice.Version.checkCompatibility();
+    String[][] problem = com.sap.b1i.coordservice.Version.checkCompatibility();
     // A problem reported by coordservice is returned without running the utilities check.
-    if (dummy != null)
-      return dummy;
+    if (problem != null)
+      return problem;
     return com.sap.b1i.utilities.Version.checkCompatibility();
   }
 
