@@ -428,9 +428,9 @@ public class InternalDocuments {
       acc.execSingleOp(aOp);
       if (aOp.getPayloadCount() == 0) {
         // no defaults here; simply throw an exception instead
-        BizProcException bpc = new BizProcException(144);
-        bpc.addInformation("doc",doc);
-        throw bpc;
+        BizProcException bpe = new BizProcException(144);
+        bpe.addInformation("doc",doc);
+        throw bpe;
       }
       byte[] inDoc = aOp.getPayloadDoc(0);
       byte[] outDoc = null;
@@ -448,9 +448,9 @@ public class InternalDocuments {
         outDoc = cph.handle(inDoc);
         if (outDoc == null) {
           if (ex) {
-            BizProcException bpc = new BizProcException(146);
-            bpc.addInformation("doc",doc);
-            throw bpc;
+            BizProcException bpe = new BizProcException(146);
+            bpe.addInformation("doc",doc);
+            throw bpe;
           } else {
             StringBuffer result = new StringBuffer("<?xml version='1.0' encoding='UTF-8'?><bfa:io xmlns:bfa=\"");
             result.append("urn:com.sap.b1i.bizprocessor:bizatoms");
