@@ -630,14 +630,14 @@ public class BizProcessor
     try
     {
       // A null result means the document does not exist. It is returned as null, not as an error.
-      BizStoreDocument	ret = docCache.getDocument(uri, null, acc, false);
-      if (ret == null)
+      BizStoreDocument	doc = docCache.getDocument(uri, null, acc, false);
+      if (doc == null)
         return null;
 
       // The URI's parameters decide how the payload is converted.
       String	cnvProps = uri.getParameters();
 
-      return ret.getPayload(cnvProps, acc);
+      return doc.getPayload(cnvProps, acc);
     }
     catch (BizProcException ex)
     {

@@ -111,14 +111,14 @@ public class ScriptIO {
       StringBuffer paramList = new StringBuffer("op=");
       paramList.append(operation);
       BizStoreURI bUri = new BizStoreURI(dataset, group, name, "unified", paramList.toString(), true);
-      BizStoreDocument ret = BizProcessor.docCache.getDocument(bUri, null, acc, false);
+      BizStoreDocument doc = BizProcessor.docCache.getDocument(bUri, null, acc, false);
       // A missing document yields null, not an exception.
-      if (ret == null) return null;
+      if (doc == null) return null;
       StringBuffer cnvProps = new StringBuffer();
       cnvProps.append("bpm.pltype=json,");
       if(adHoc)cnvProps.append("bpm.adhoc=true");
       else cnvProps.append("bpm.adhoc=false");      
-      BizProcMessage payload = ret.getPayload(cnvProps.toString(), acc);
+      BizProcMessage payload = doc.getPayload(cnvProps.toString(), acc);
       byte[] payloadB = payload.getMSGPayload();
       String payloadS = new String(payloadB, "UTF-8");
       // Same rule as for the in-message: empty JSON is an error only when not ad hoc.
