@@ -527,8 +527,8 @@ public class BizProcFiler extends TimerTask
     String cmd;
 
     help();
-    boolean OKB = true;
-    while (OKB)
+    boolean prompting = true;
+    while (prompting)
       if (prm.prompt())
       {
         cmd = prm.getNextArg();
@@ -546,7 +546,7 @@ public class BizProcFiler extends TimerTask
           continue;
         }
       }
-      else OKB=false; //on exit-command and on EOF...;
+      else prompting=false; //on exit-command and on EOF...;
 
     System.out.println("Going to exit, first cancel an ev. running BizFlow ...");
     // Called only after the prompt loop ends, to stop a flow that is still running before main
