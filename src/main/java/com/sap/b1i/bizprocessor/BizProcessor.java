@@ -178,10 +178,9 @@ public class BizProcessor
 
       atom.addInput(inMsg, "0", acc);
       atom.process(acc, inMsg.setBFProperties(null), false);
-      BizProcMessage outMsg = atom.getOutput(0, acc);
 
       // The output is taken before the finally block hands the atom back to the pool.
-      return outMsg;
+      return atom.getOutput(0, acc);
     }
     catch (Throwable th)
     {
@@ -631,15 +630,14 @@ public class BizProcessor
     try
     {
       // A null result means the document does not exist. It is returned as null, not as an error.
-      BizStoreDocument	ret = docCache.getDocument(uri, null, acc, false);
-      if (ret == null)
+      BizStoreDocument	doc = docCache.getDocument(uri, null, acc, false);
+      if (doc == null)
         return null;
 
       // The URI's parameters decide how the payload is converted.
       String	cnvProps = uri.getParameters();
 
-      BizProcMessage	payload = ret.getPayload(cnvProps, acc);
-      return payload;
+      return doc.getPayload(cnvProps, acc);
     }
     catch (BizProcException ex)
     {
