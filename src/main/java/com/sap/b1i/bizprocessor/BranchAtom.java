@@ -28,7 +28,7 @@ class BranchAtom extends BizAtom {
 	*	CTor. Creates a new instance of this bizatom.
 	*/
 	BranchAtom(String key, String[] XPathExpr, String nsList, boolean triggerAlways) throws BizProcException {
-		super(4, key);
+		super(AtomDefn.BRANCH, key);
 		this.XPathExpr = XPathExpr;
 		this.nsList = nsList;
 		this.triggerAlways = triggerAlways;

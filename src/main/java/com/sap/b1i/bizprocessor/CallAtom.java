@@ -34,7 +34,7 @@ class CallAtom extends BizAtom {
 			String bfxpPayload, // XPATH for class payload (used by callables)
 			String bfxpDisable, // XPATH for disabling callables
 			boolean passThrough, String nsList) throws BizProcException {
-		super(7, key);
+		super(AtomDefn.CALL, key);
 		this.bfxpClassName = bfxpClassName;
 		this.bfxpPayload = bfxpPayload;
 		this.bfxpDisable = bfxpDisable;

@@ -44,7 +44,7 @@ class IncludeAtom extends BizAtom {
   @throws BizProcException if something went wrong.
   */
   IncludeAtom(String key, boolean passThrough) throws BizProcException {
-    super(9, key);
+    super(AtomDefn.INCLUDE, key);
     this.passThrough = passThrough;
 	}
 
@@ -58,7 +58,7 @@ class IncludeAtom extends BizAtom {
 							BizFlowConfiguration bfConfig,
 							boolean isProtected,
     					boolean passThrough) throws BizProcException {
-    super(9, key);
+    super(AtomDefn.INCLUDE, key);
     this.bfConfig = bfConfig;
     this.isProtected = isProtected;
     this.passThrough = passThrough;

@@ -14,7 +14,7 @@ class InputAtom extends BizAtom {
   private boolean done = false;
 
   InputAtom() {
-	  super(10, "*");
+	  super(AtomDefn.INPUT, "*");
   }
 
   void setOuterOne(boolean outerOne) {

@@ -20,7 +20,7 @@ class JoinAtom extends BizAtom {
   /** Create new JoinAtom.
   */
   JoinAtom() throws BizProcException {
-	super(3, "*");
+	super(AtomDefn.JOIN, "*");
 	xmlHndl = new XMLHandler();
 	gDocManipulator = xmlHndl.getDocumentManipulator(false);
   }

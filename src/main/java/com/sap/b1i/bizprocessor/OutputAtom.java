@@ -37,7 +37,7 @@ class OutputAtom extends BizAtom {
    
    /** Class Constructor */
 	OutputAtom(String sKey, BFPropDef[] outProps, String nsList) throws BizProcException {
-		super(11, sKey);
+		super(AtomDefn.OUTPUT, sKey);
 		this.outProps = outProps;
 		
 		// split up expression into parts for first document and all documents

@@ -34,7 +34,7 @@ class PersistAtom extends BizAtom {
     private BizStoreAccessor acc;
 
     PersistAtom(String key, PersistAtomConfiguration psConfig, boolean passThrough, BizStoreAccessor acc) throws BizProcException {
-        super(6, key);
+        super(AtomDefn.PERSIST, key);
         try {
             this.acc = acc;
             // reset only clears input and output and delegates to the processor.

@@ -64,7 +64,7 @@ class SplitAtom extends BizAtom {
     ) throws BizProcException {
 
         // The key is passed to the base class unchanged.
-        super(2, key);
+        super(AtomDefn.SPLIT, key);
 
         this.nsList = nsList;
         this.XPathExpr = XPathExpr;

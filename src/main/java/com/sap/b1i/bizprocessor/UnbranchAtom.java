@@ -37,7 +37,7 @@ class UnbranchAtom extends BizAtom {
     UnbranchAtom() throws BizProcException {
 
         // The fixed key "*" matches the key used by UnbranchAtFactory.
-        super(5, "*");
+        super(AtomDefn.UNBRANCH, "*");
 
         xmlHndl = new XMLHandler();
 

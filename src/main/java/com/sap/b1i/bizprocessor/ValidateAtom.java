@@ -27,7 +27,7 @@ class ValidateAtom extends BizAtom implements XMLHandlerSupplier
   // constructors etc.
   ValidateAtom(String key, BizProcMessage validateRule, BizStoreAccessor acc, ValidateAtFactory fac) throws BizProcException
   {
-    super(8, key);
+    super(AtomDefn.VALIDATE, key);
     try
     {
       this.acc      = acc;

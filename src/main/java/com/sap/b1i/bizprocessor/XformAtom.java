@@ -40,7 +40,7 @@ public class XformAtom extends BizAtom implements XMLHandlerSupplier, Runnable {
 
 	XformAtom(String key, String passThrough, XformAtFactory fac) throws BizProcException
 	{
-		super(1, key);
+		super(AtomDefn.XFORM, key);
 		// true only for "true" in any letter case; null gives false.
 		this.passThrough = new Boolean(passThrough).booleanValue();
 		this.fac = fac;
@@ -48,7 +48,7 @@ public class XformAtom extends BizAtom implements XMLHandlerSupplier, Runnable {
 
 	XformAtom(String key, BizProcMessage xformRule, int XSLProfile, String stackSize, String reportError, String passThrough, BizStoreAccessor acc, XformAtFactory fac) throws BizProcException
 	{
-		super(1, key);
+		super(AtomDefn.XFORM, key);
 		byte[] xformB = xformRule.getMSGPayload();
 		this.stylesheetName = xformRule.getURI();
 		// Drops the first nine characters of the URI; a URI shorter than that throws
@@ -60,7 +60,7 @@ public class XformAtom extends BizAtom implements XMLHandlerSupplier, Runnable {
 
 	XformAtom(String key, String xp_inlined, String nsList, int XSLProfile, String stackSize, String reportError, String passThrough, BizStoreAccessor acc, XformAtFactory fac) throws BizProcException
 	{
-		super(1, key);
+		super(AtomDefn.XFORM, key);
 		if (nsList == null) nsList = "";
 		byte[] xformB = mkInlinedRuleExtractor(xp_inlined, nsList);
 		this.isInlined = true;
@@ -72,7 +72,7 @@ public class XformAtom extends BizAtom implements XMLHandlerSupplier, Runnable {
 
 	XformAtom(String key, String[] scripts, String stackSize, String passThrough, BizStoreAccessor acc, XformAtFactory fac) throws BizProcException
 	{
-		super(1, key);
+		super(AtomDefn.XFORM, key);
 		// An unparsable stackSize leaves 0, so no new thread is started.
 		try { this.stackSize = Integer.parseInt(stackSize); } catch (NumberFormatException ex) {}
 		this.passThrough = new Boolean(passThrough).booleanValue();
