@@ -513,7 +513,7 @@ class PersistAtomDocProcessor {
     synchronized SingleBzStOperation[] getOperations() {
         // Returns a new array on each call; changing it does not alter the operation list.
         SingleBzStOperation[] opArray = new SingleBzStOperation[this.operations.size()];
-        opArray = (SingleBzStOperation[])((SingleBzStOperation[])this.operations.toArray(opArray));
+        opArray = (SingleBzStOperation[])this.operations.toArray(opArray);
         return opArray;
     }
 
