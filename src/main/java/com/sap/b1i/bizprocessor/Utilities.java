@@ -67,21 +67,21 @@ public class Utilities {
      * the encoding progress to prevent falsely encoding of
      * known characters in the data; like an also used '+'.
      * @param input the string to encode as url.
-     * @param excludedChracters characters to exclude from encoding
+     * @param excludedCharacters characters to exclude from encoding
      * @see BizStoreURI
      * @return the encoded string or "" if encode failed
      **/
-    public static String encode(final String input, final String excludedChracters) {
+    public static String encode(final String input, final String excludedCharacters) {
 
         try {
 
           // A null or empty exclusion list falls back to encoding every character.
-          if (excludedChracters != null && excludedChracters.length() > 0) {
+          if (excludedCharacters != null && excludedCharacters.length() > 0) {
             // each single character is excluded from encoding
             // Splitting on "" yields one string per character, so "+/" excludes "+" and "/"
             // separately.
-            String[] excludedChractersArray = excludedChracters.split("");
-            return XSS.enc4URL(input, excludedChractersArray);
+            String[] excludedCharactersArray = excludedCharacters.split("");
+            return XSS.enc4URL(input, excludedCharactersArray);
           }
           else 
             return XSS.enc4URL(input);
