@@ -49,7 +49,7 @@ public class RegexTxtConverter implements PayloadTypeConverter {
 			  Set keys = this.rules.keySet();
 			  // An empty notification means all rule docs: toArray allocates a new array holding
 			  // every registered key, so every cached property set is invalidated.
-			  docURLs = (String[]) ((String[]) keys.toArray(docURLs));
+			  docURLs = (String[]) keys.toArray(docURLs);
 			}
 			for(int i = 0; i < docURLs.length; i++) {
 				PLTProperties curr = (PLTProperties) this.rules.get(docURLs[i]);
@@ -184,7 +184,7 @@ public class RegexTxtConverter implements PayloadTypeConverter {
 	 		    res.add(curr);
 	 		  }
 	 		  chunks = new ChunkPos[0];
-	 		  chunks = (ChunkPos[]) ((ChunkPos[]) res.toArray(chunks));
+	 		  chunks = (ChunkPos[]) res.toArray(chunks);
 	 		}
 	 		return chunks;
 	 	  }

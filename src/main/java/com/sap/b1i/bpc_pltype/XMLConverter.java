@@ -503,7 +503,7 @@ public class XMLConverter extends TxtConverter {
     throws TransformerConfigurationException
   {
     // The cache key is the element list followed directly by the namespace list.
-    Transformer transformer = (Transformer)getTransformerCacheTable().get(cdataSectionElements + cdataNSList);
+    Transformer transformer = getTransformerCacheTable().get(cdataSectionElements + cdataNSList);
 
     if (transformer == null) {
       // A named factory class is requested with this class's loader, so the JDK's built-in XSLTC
