@@ -1374,44 +1374,37 @@ public class JSONConverter implements PayloadTypeConverter
 
     public boolean startObject() throws ParseException, IOException
     {
-      boolean ret = ctx.startObject();
-      return ret;
+      return ctx.startObject();
     }
 
     public boolean endObject() throws ParseException, IOException
     {
-      boolean ret = ctx.endObject();
-      return ret;
+      return ctx.endObject();
     }
 
     public boolean startObjectEntry(String key) throws ParseException, IOException
     {
-      boolean ret = ctx.startObjectEntry(key);
-      return ret;
+      return ctx.startObjectEntry(key);
     }
 
     public boolean endObjectEntry() throws ParseException, IOException
     {
-      boolean ret = ctx.endObjectEntry();
-      return ret;
+      return ctx.endObjectEntry();
     }
 
     public boolean startArray() throws ParseException, IOException
     {
-      boolean ret = ctx.startArray();
-      return ret;
+      return ctx.startArray();
     }
 
     public boolean endArray() throws ParseException, IOException
     {
-      boolean ret = ctx.endArray();
-      return ret;
+      return ctx.endArray();
     }
 
     public boolean primitive(Object value) throws ParseException, IOException
     {
-      boolean ret = ctx.primitive(value);
-      return ret;
+      return ctx.primitive(value);
     }
 
     /**
@@ -1459,9 +1452,7 @@ public class JSONConverter implements PayloadTypeConverter
         // context is never popped by the JSON events.
         result.close();
 
-        String ret = result.getResult().toString();
-
-        return ret;
+        return result.getResult().toString();
       }
       catch (Exception ex)
       {

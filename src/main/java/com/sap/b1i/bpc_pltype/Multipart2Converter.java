@@ -311,9 +311,7 @@ public class Multipart2Converter implements PayloadTypeConverter
 			}
 			partEntry.appendAttribute( "start", start);
 			partEntry.appendAttribute( "properties", "");
-			boolean ret;
-			ret = partEntry.appendDocument( data, true);
-			if ( ret == false)
+			if ( partEntry.appendDocument( data, true) == false)
 				throw new BizProcException( 30);
 			partEntry.close();
 		}

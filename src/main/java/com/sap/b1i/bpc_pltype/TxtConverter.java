@@ -195,8 +195,6 @@ public class TxtConverter implements PayloadTypeConverter
     protected byte[] convertXXX2XML(String payloadType, String content, boolean wrapInCDATA)
     throws Exception
     {
-        byte[] ret = null;
-
         StringBuffer result = new StringBuffer("<?xml version='1.0' encoding='UTF-8'?><bfa:io xmlns:bfa=\"");
 
         result.append("urn:com.sap.b1i.bizprocessor:bizatoms");
@@ -215,8 +213,7 @@ public class TxtConverter implements PayloadTypeConverter
         result.append("</bfa:io>");
 
         // Encoded as UTF-8 to match the encoding in the XML declaration.
-        ret = result.toString().getBytes("UTF-8");
-        return ret;
+        return result.toString().getBytes("UTF-8");
     }
 
     /**

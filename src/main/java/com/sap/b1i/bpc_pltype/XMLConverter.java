@@ -550,9 +550,7 @@ public class XMLConverter extends TxtConverter {
     ret.append("<xsl:copy-of select=\"/*\" />");
     ret.append("</xsl:template></xsl:stylesheet>");
 
-    String result = ret.toString();
-
-    return new StreamSource(new StringReader(result));
+    return new StreamSource(new StringReader(ret.toString()));
   }
 
   /**
