@@ -18,7 +18,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class GZIPConverter implements PayloadTypeConverter
 {
-       private String contentType;
+       private String payloadType;
        private UniversalBinConverter fallback = null;
 
        public static class GZIP extends GZIPConverter
@@ -29,9 +29,9 @@ public class GZIPConverter implements PayloadTypeConverter
               }
        }
 
-       public GZIPConverter(String contentType)
+       public GZIPConverter(String payloadType)
        {
-              this.contentType = contentType;
+              this.payloadType = payloadType;
        }
 
        public void afterCreate(PLTProperties props)
@@ -51,7 +51,7 @@ public class GZIPConverter implements PayloadTypeConverter
 
        public java.lang.String abbrevNChars()
        {
-              return contentType;
+              return payloadType;
        }
 
        public java.lang.String[] getConfigKeys()

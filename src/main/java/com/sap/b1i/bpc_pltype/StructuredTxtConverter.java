@@ -28,7 +28,7 @@ public class StructuredTxtConverter implements PayloadTypeConverter
      * Identifies the payload type; it is returned by abbrevNChars and written as the pltype
      * attribute of the generated io element.
      */
-    private String contentType;
+    private String payloadType;
     private String mimeType;
     
     private String lineDeli; // Custom: string
@@ -107,11 +107,11 @@ public class StructuredTxtConverter implements PayloadTypeConverter
  * Constructor (used by derived classes), provides default-behaviour
  * used by other converters
  */
-    public StructuredTxtConverter(String contentType, String mimeType, 
+    public StructuredTxtConverter(String payloadType, String mimeType, 
                                   String lineDeli, char fieldDeliChar, 
                                   char textWrapChar, boolean skipEmpty)
     {
-        this.contentType    = contentType;
+        this.payloadType    = payloadType;
         this.mimeType       = mimeType;
         
         this.lineDeli       = lineDeli;
@@ -175,7 +175,7 @@ public class StructuredTxtConverter implements PayloadTypeConverter
  /**
   * PayloadTypeConverter Implementation
   */
-  public String abbrevNChars() { return contentType; }
+  public String abbrevNChars() { return payloadType; }
   
  /**
   * PayloadTypeConverter Implementation

@@ -61,12 +61,12 @@ public class ZipConverter implements PayloadTypeConverter {
 		}
 	}
 
-	public ZipConverter(String contType) {
-		this.contentType = contType;
+	public ZipConverter(String payloadType) {
+		this.payloadType = payloadType;
 		mimeType = "application/x-zip-compressed";
 	}
-	public ZipConverter(String contType, String mimeType) {
-		this.contentType = contType;
+	public ZipConverter(String payloadType, String mimeType) {
+		this.payloadType = payloadType;
 		this.mimeType = mimeType;
 	}
 
@@ -74,7 +74,7 @@ public class ZipConverter implements PayloadTypeConverter {
 	public void mustDestroy() {}
 
 	public String getMIMEType() {return mimeType;}
-	public String abbrevNChars() {return contentType;}
+	public String abbrevNChars() {return payloadType;}
 	public String[] getConfigKeys() {return null;}
 
 	public synchronized void convertXXX2XML(ContentWrapper cont) throws Exception {
@@ -433,7 +433,7 @@ public class ZipConverter implements PayloadTypeConverter {
 
 	private UniversalBinConverter fallback = null;
 
-	private String contentType;
+	private String payloadType;
 	private String mimeType;
 
 	private XMLHandler xml        = null;
