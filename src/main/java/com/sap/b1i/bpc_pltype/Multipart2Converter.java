@@ -351,7 +351,7 @@ public class Multipart2Converter implements PayloadTypeConverter
 
 		if( part.hasNext())
 		{
-			Vector hector =  new Vector();
+			Vector bodyParts =  new Vector();
 			StringBuffer cntType = new StringBuffer();
 			if ( payloadType.equals( "mum"))
 				cntType.append("mixed");
@@ -362,15 +362,15 @@ public class Multipart2Converter implements PayloadTypeConverter
 			while( part.hasNext())
 			{
 				partNo++;
-        startDetected = processOneEntry( hector, cntType, partNo, startDetected,
+        startDetected = processOneEntry( bodyParts, cntType, partNo, startDetected,
           part, contID, pltype, start, properties, payload.acc);
 			}
 
 			PltConvMimeMultipart mimu = new PltConvMimeMultipart( cntType.toString());
 
-			for (int i = 0; i < hector.size (); i++)
+			for (int i = 0; i < bodyParts.size (); i++)
 			{
-				mimu.addBodyPart( (MimeBodyPart) hector.get ( i));
+				mimu.addBodyPart( (MimeBodyPart) bodyParts.get ( i));
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			mimu.writeTo( bos);
@@ -383,7 +383,7 @@ public class Multipart2Converter implements PayloadTypeConverter
 		return null;
 	}
 
-	private boolean processOneEntry(Vector hector, StringBuffer cntType, int partNo, boolean startDetected,
+	private boolean processOneEntry(Vector bodyParts, StringBuffer cntType, int partNo, boolean startDetected,
 	  SAXDocBase.ResultIterator part, SAXDocBase.ResultIterator contID, SAXDocBase.ResultIterator pltype, SAXDocBase.ResultIterator start,
     SAXDocBase.ResultIterator properties, BizStoreAccessor acc)
 	  throws Exception
@@ -419,7 +419,7 @@ public class Multipart2Converter implements PayloadTypeConverter
 			}
 		}
 		MimeBodyPart mbp = new MimeBodyPart ( ih1, payload);
-		hector.add ( mbp);
+		bodyParts.add ( mbp);
 		return startDetected;
 	}
 
