@@ -23,7 +23,7 @@ import java.util.StringTokenizer;
 public class URLEncodedConverter implements PayloadTypeConverter{
 
    private XMLHandler          xml   = null;
-   private SAXDocSplitter      outData = null; 
+   private SAXDocSplitter      attributes = null; 
 
    
    /**
@@ -35,16 +35,16 @@ public class URLEncodedConverter implements PayloadTypeConverter{
 	   try{
 	     xml=new XMLHandler(); 
          
-		 outData = new SAXDocSplitter(xml, false);
+		 attributes = new SAXDocSplitter(xml, false);
 	   }catch(UtilException x){
 	   	 //ignore
 			}
-	   outData.setNSList(
+	   attributes.setNSList(
 			   	  "xmlns:bfa='urn:com.sap.b1i.bizprocessor:bizatoms'");
     // Both expressions collect every match, so names and values come back as two parallel lists in
     // document order.
-    outData.addXPathMValuesExpression("/bfa:io/bfa:key/@name", true);
-	  outData.addXPathMValuesExpression("/bfa:io/bfa:key/@value", true);
+    attributes.addXPathMValuesExpression("/bfa:io/bfa:key/@name", true);
+	  attributes.addXPathMValuesExpression("/bfa:io/bfa:key/@value", true);
 	  
 
    }
@@ -79,9 +79,9 @@ public class URLEncodedConverter implements PayloadTypeConverter{
 		if (markup != null) {
 			//Spezialbehandlung
 			
-			StringTokenizer onePair=new StringTokenizer(origin, "&");
-			while (onePair.hasMoreElements()){
-				String pair=onePair.nextToken();
+			StringTokenizer pairs=new StringTokenizer(origin, "&");
+			while (pairs.hasMoreElements()){
+				String pair=pairs.nextToken();
 				int delim=pair.indexOf('=');
 				// A token without '=' is skipped, so "a&b=c" yields only b.
 				if (delim==-1) continue;
@@ -199,13 +199,13 @@ public class URLEncodedConverter implements PayloadTypeConverter{
 		
 	   byte msg[] = payload.MSGpayload;
 
-     outData.process(msg);
+     attributes.process(msg);
     
 
      StringBuffer result = new StringBuffer();
      boolean first = true;
-     SAXDocBase.ResultIterator keyRes=outData.getXPathExpressionResult("/bfa:io/bfa:key/@name");
- 	   SAXDocBase.ResultIterator valRes=outData.getXPathExpressionResult("/bfa:io/bfa:key/@value");
+     SAXDocBase.ResultIterator keyRes=attributes.getXPathExpressionResult("/bfa:io/bfa:key/@name");
+ 	   SAXDocBase.ResultIterator valRes=attributes.getXPathExpressionResult("/bfa:io/bfa:key/@value");
  	   // Names and values are paired by position. More names than values raises 31, and leftover
  	   // values raise 32. With no key elements the payload becomes empty.
  	   while (keyRes.hasNext()){
