@@ -1539,8 +1539,8 @@ public class JSONConverter implements PayloadTypeConverter
     //ad-hoc is the default unless bpm.adhoc is "false"
     boolean adHoc = true;
     // Only the exact string "false" switches, so "False" or "FALSE" keep the ad-hoc format.
-    String adHocEnc = payload.msgProps.getProperty("bpm.adhoc");
-    if (null != adHocEnc && adHocEnc.equals("false"))
+    String adHocStr = payload.msgProps.getProperty("bpm.adhoc");
+    if (null != adHocStr && adHocStr.equals("false"))
     {
       adHoc = false;
     }
@@ -1568,8 +1568,8 @@ public class JSONConverter implements PayloadTypeConverter
     // Only the exact string "true" switches, so "TRUE" keeps the default. With both defaults,
     // JSON->XML writes bizatoms elements and XML->JSON reads them, so a default round trip
     // matches.
-    String adHocEnc = payload.msgProps.getProperty("bpm.adhoc");
-    if (null != adHocEnc && adHocEnc.equals("true"))
+    String adHocStr = payload.msgProps.getProperty("bpm.adhoc");
+    if (null != adHocStr && adHocStr.equals("true"))
     {
       adHoc = true;
     }
