@@ -249,11 +249,11 @@ public class ZipConverter implements PayloadTypeConverter {
 		ByteArrayOutputStream oStr = new ByteArrayOutputStream(eSize);
 		byte[] buffer = new byte[10000];
 		int offset = 0;
-		int readSoFar = zIStr.read(buffer, offset, 10000);
-		while(readSoFar != -1) {
-			oStr.write(buffer, 0, readSoFar);
-			offset += readSoFar;
-			readSoFar = zIStr.read(buffer, 0, 10000);
+		int read = zIStr.read(buffer, offset, 10000);
+		while(read != -1) {
+			oStr.write(buffer, 0, read);
+			offset += read;
+			read = zIStr.read(buffer, 0, 10000);
 		}
 		BizProcMessage msg = new BizProcMessage(oStr.toByteArray(), plType);
 		msg.setBFProperties(props);
