@@ -327,15 +327,15 @@ public class XMLConverter extends TxtConverter {
 
   protected String removeXMLDeclAndDTDAndLeadingPIs(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM) throws Exception
   {
-    return removeStuff(payload, encoding, offsetOnBOM, true);
+    return removeXMLDeclaration(payload, encoding, offsetOnBOM, true);
   }
 
   protected String removeXMLDeclAndDTD(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM) throws Exception
   {
-    return removeStuff(payload, encoding, offsetOnBOM, false);
+    return removeXMLDeclaration(payload, encoding, offsetOnBOM, false);
   }
 
-  private String removeStuff(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM, boolean alsoPIs) throws Exception {
+  private String removeXMLDeclaration(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM, boolean alsoPIs) throws Exception {
     String inStr = new String(payload.MSGpayload, encoding);
     // A byte-order mark that the decoding kept is no part of the document
     if ((offsetOnBOM > 0) && inStr.startsWith("\uFEFF")) {
