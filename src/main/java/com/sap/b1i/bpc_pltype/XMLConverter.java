@@ -327,15 +327,15 @@ public class XMLConverter extends TxtConverter {
 
   protected String removeXMLDeclAndDTDAndLeadingPIs(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM) throws Exception
   {
-    return removeStuff(payload, encoding, offsetOnBOM, true);
+    return removeXMLDeclaration(payload, encoding, offsetOnBOM, true);
   }
 
   protected String removeXMLDeclAndDTD(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM) throws Exception
   {
-    return removeStuff(payload, encoding, offsetOnBOM, false);
+    return removeXMLDeclaration(payload, encoding, offsetOnBOM, false);
   }
 
-  private String removeStuff(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM, boolean alsoPIs) throws Exception {
+  private String removeXMLDeclaration(PayloadTypeConverter.ContentWrapper payload, String encoding, int offsetOnBOM, boolean alsoPIs) throws Exception {
     String inStr = new String(payload.MSGpayload, encoding);
     // A byte-order mark that the decoding kept is no part of the document
     if ((offsetOnBOM > 0) && inStr.startsWith("\uFEFF")) {
@@ -503,7 +503,7 @@ public class XMLConverter extends TxtConverter {
     throws TransformerConfigurationException
   {
     // The cache key is the element list followed directly by the namespace list.
-    Transformer transformer = (Transformer)getTransformerCacheTable().get(cdataSectionElements + cdataNSList);
+    Transformer transformer = getTransformerCacheTable().get(cdataSectionElements + cdataNSList);
 
     if (transformer == null) {
       // A named factory class is requested with this class's loader, so the JDK's built-in XSLTC
@@ -550,9 +550,7 @@ public class XMLConverter extends TxtConverter {
     ret.append("<xsl:copy-of select=\"/*\" />");
     ret.append("</xsl:template></xsl:stylesheet>");
 
-    String result = ret.toString();
-
-    return new StreamSource(new StringReader(result));
+    return new StreamSource(new StringReader(ret.toString()));
   }
 
   /**

@@ -61,12 +61,12 @@ public class ZipConverter implements PayloadTypeConverter {
 		}
 	}
 
-	public ZipConverter(String contType) {
-		this.contentType = contType;
+	public ZipConverter(String payloadType) {
+		this.payloadType = payloadType;
 		mimeType = "application/x-zip-compressed";
 	}
-	public ZipConverter(String contType, String mimeType) {
-		this.contentType = contType;
+	public ZipConverter(String payloadType, String mimeType) {
+		this.payloadType = payloadType;
 		this.mimeType = mimeType;
 	}
 
@@ -74,7 +74,7 @@ public class ZipConverter implements PayloadTypeConverter {
 	public void mustDestroy() {}
 
 	public String getMIMEType() {return mimeType;}
-	public String abbrevNChars() {return contentType;}
+	public String abbrevNChars() {return payloadType;}
 	public String[] getConfigKeys() {return null;}
 
 	public synchronized void convertXXX2XML(ContentWrapper cont) throws Exception {
@@ -249,11 +249,11 @@ public class ZipConverter implements PayloadTypeConverter {
 		ByteArrayOutputStream oStr = new ByteArrayOutputStream(eSize);
 		byte[] buffer = new byte[10000];
 		int offset = 0;
-		int readSoFar = zIStr.read(buffer, offset, 10000);
-		while(readSoFar != -1) {
-			oStr.write(buffer, 0, readSoFar);
-			offset += readSoFar;
-			readSoFar = zIStr.read(buffer, 0, 10000);
+		int read = zIStr.read(buffer, offset, 10000);
+		while(read != -1) {
+			oStr.write(buffer, 0, read);
+			offset += read;
+			read = zIStr.read(buffer, 0, 10000);
 		}
 		BizProcMessage msg = new BizProcMessage(oStr.toByteArray(), plType);
 		msg.setBFProperties(props);
@@ -433,7 +433,7 @@ public class ZipConverter implements PayloadTypeConverter {
 
 	private UniversalBinConverter fallback = null;
 
-	private String contentType;
+	private String payloadType;
 	private String mimeType;
 
 	private XMLHandler xml        = null;
