@@ -130,7 +130,7 @@ class AtomScheduler {
           throw ex;
         }
         while (curr != null) {
-          if (curr.getAtomType() == 11) {
+          if (curr.getAtomType() == AtomDefn.OUTPUT) {
             try {
               // Tokens left after the output atom are reported as an error. Workers are allowed to
               // finish before the exception leaves this method.
@@ -451,7 +451,7 @@ class AtomScheduler {
       // Cloned so that unwinding for a join or output atom never changes the stack held by the
       // source token.
       BPStack stInf = (BPStack) xFer.bpStack.clone();
-      if (nextAtomDef.atomType == 3 || nextAtomDef.atomType == 11) {
+      if (nextAtomDef.atomType == AtomDefn.JOIN || nextAtomDef.atomType == AtomDefn.OUTPUT) {
         stInf.doUnwind();
         logger.log(Level.FINER, "071", stInf);
       }
@@ -515,7 +515,7 @@ class AtomScheduler {
       BFProperties inProps = bfProperties;
       // Atom types 9, 7 and 1 receive a private copy of the properties with their own expressions
       // applied. Every other atom shares the flow-wide bfProperties.
-      if (nextToken.getAtomType() == 9 || nextToken.getAtomType() == 7 || nextToken.getAtomType() == 1) {
+      if (nextToken.getAtomType() == AtomDefn.INCLUDE || nextToken.getAtomType() == AtomDefn.CALL || nextToken.getAtomType() == AtomDefn.XFORM) {
         BFProperties exportProps = inProps.cloneCurrent(2);
         BFPropDef[] pDef = nextToken.getDefn().properties;
         if (pDef.length > 0) {
@@ -525,7 +525,7 @@ class AtomScheduler {
           }
           handleBFExprGrp(nextToken.getDefn(), 0, docIn, bfProperties, exportProps);
         }
-        if (nextToken.getAtomType() == 1) {
+        if (nextToken.getAtomType() == AtomDefn.XFORM) {
           int xslProfile = ((XformAtom) nextToken.getInstance()).getEffectiveProfile();
           String effectiveProfile = "sapxml";
           // Profile 1 maps to jrexml. Any other value is exported as sapxml.
@@ -556,19 +556,19 @@ class AtomScheduler {
    * atom. An atom type not handled below returns null.
    */
   private BizAtom getAnInstanceOf(AtomDefn defn, byte[] payload) throws BizProcException {
-    if (defn.atomType == 10)
+    if (defn.atomType == AtomDefn.INPUT)
       return input;
     KeyWithBzStAccessor key = new KeyWithBzStAccessor(acc);
     logger.log(Level.FINE, "123", key);
     try {
-      if (defn.atomType == 11) {
+      if (defn.atomType == AtomDefn.OUTPUT) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         // Kept in a field so getOutAtom(), getCardinality() and reset() can reach it. reset()
         // releases it back to its pool.
         output = (OutputAtom) BizProcessor.outputAtPool.getItem(key, false, false);
         return chkSuccess(output, 128);
-      } else if (defn.atomType == 1) {
+      } else if (defn.atomType == AtomDefn.XFORM) {
         logger.log(Level.FINER, "081", defn);
         String absURI = "";
         XformAtom ret = null;
@@ -654,7 +654,7 @@ class AtomScheduler {
         key.addString(""); // Make sure it is not equal to defn.string
         ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 4) {
+      } else if (defn.atomType == AtomDefn.BRANCH) {
         logger.log(Level.FINER, "083", defn);
         for (int i = 0; i < defn.xPaths.length; i++)
           key.addString(defn.xPaths[i]);
@@ -662,24 +662,24 @@ class AtomScheduler {
         key.addString("" + defn.flag);
         BranchAtom ret = (BranchAtom) BizProcessor.branchAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 5) {
+      } else if (defn.atomType == AtomDefn.UNBRANCH) {
         logger.log(Level.FINER, "083", defn);
         key.addString("*");
         UnbranchAtom ret = (UnbranchAtom) BizProcessor.unbranchAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 2) {
+      } else if (defn.atomType == AtomDefn.SPLIT) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.xPaths[0]);
         key.addString(defn.xPaths[1]);
         key.addString(defn.string);
         SplitAtom ret = (SplitAtom) BizProcessor.splitAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 3) {
+      } else if (defn.atomType == AtomDefn.JOIN) {
         logger.log(Level.FINER, "083", defn);
         key.addString("*");
         JoinAtom ret = (JoinAtom) BizProcessor.joinAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 6) {
+      } else if (defn.atomType == AtomDefn.PERSIST) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         key.addString(defn.atomName);
@@ -687,7 +687,7 @@ class AtomScheduler {
         PersistAtom ret = (PersistAtom) BizProcessor.persistAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
       }
-      else if (defn.atomType == 7) {
+      else if (defn.atomType == AtomDefn.CALL) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         key.addString(defn.atomName);
@@ -696,7 +696,7 @@ class AtomScheduler {
         CallAtom ret = (CallAtom) BizProcessor.callAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
 
-      } else if (defn.atomType == 8) {
+      } else if (defn.atomType == AtomDefn.VALIDATE) {
         logger.log(Level.FINER, "081", defn);
 
         String[] intendedFallback = getIntendedFallback(defn, payload);
@@ -727,7 +727,7 @@ class AtomScheduler {
         // Fails with 125 when neither the intended nor the fallback validator was found.
         return chkSuccess(ret, 125);
 
-      } else if (defn.atomType == 9) {
+      } else if (defn.atomType == AtomDefn.INCLUDE) {
         logger.log(Level.FINER, "081", defn);
         String[] intendedFallback = getIntendedFallback(defn, payload);
         String absURI = "";
@@ -812,13 +812,13 @@ class AtomScheduler {
    */
   private String[] getIntendedFallback(AtomDefn defn, byte[] payload) throws BizProcException {
     try {
-      if (defn.atomType == 1) {
+      if (defn.atomType == AtomDefn.XFORM) {
         String realProfile = mkEffectiveProfile(defn.xPaths[0]);
         bfProperties.setProperty("bpc.XSLprofile", realProfile, true, true);
       }
       return handleBFExprGrp(defn, 1, payload, bfProperties, null);
     } finally {
-      if (defn.atomType == 1)
+      if (defn.atomType == AtomDefn.XFORM)
         bfProperties.delProperty("bpc.XSLprofile");
     }
   }

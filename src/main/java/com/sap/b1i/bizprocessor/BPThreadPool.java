@@ -44,7 +44,7 @@ class BPThreadPool extends QedWorkerThreadPool {
             AtomStatusToken start, String loggingUnitKey, PlMsgDumper dumper) {
         boolean counts = true;
         // atom type 10 threads are not counted
-        if (start.getAtomType() == 10) {
+        if (start.getAtomType() == AtomDefn.INPUT) {
             counts = false;
         }
         BPRunnable ret = new BPRunnable(scheduler, start, dumper);

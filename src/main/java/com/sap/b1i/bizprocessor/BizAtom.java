@@ -90,7 +90,7 @@ abstract class BizAtom implements LRUCachePoolItem{
 			reuseLimit = 50;
 		}
 		// type 1: transformation atom, which may veto its reuse
-		if (type == 1){
+		if (type == AtomDefn.XFORM){
 			// Atoms of type 1 must be XformAtom instances, or this cast fails.
 			boolean allowReuse = ((XformAtom)this).allowReuse();
 			if (!allowReuse) {

@@ -378,7 +378,7 @@ class BizFlowConfiguration {
 		else {
 			properties = evalProperties((Element) propertyList);
 		}
-		AtomDefn xf = new AtomDefn(uri, 1, atName, inpaths, outpaths, 
+		AtomDefn xf = new AtomDefn(uri, AtomDefn.XFORM, atName, inpaths, outpaths, 
 					xFlags, properties, atNode, nsList, hrefIF, new Boolean(optional));
 		hookInAtom(xf);                                // adapts model ...
 	}
@@ -428,14 +428,14 @@ class BizFlowConfiguration {
 				xpaths[1] = cmn[0];
 			}
 		}
-		AtomDefn xf = new AtomDefn(uri, 2, atName, inpaths, outpaths, xpaths, null, atNode, nsList, null, false);
+		AtomDefn xf = new AtomDefn(uri, AtomDefn.SPLIT, atName, inpaths, outpaths, xpaths, null, atNode, nsList, null, false);
 		hookInAtom(xf);                                // adapts model ...
 	}
 	
 	// add join; delegates call
 	private void addJoin(Element atNode, boolean classic) throws BizProcException
 	{
-		addSimple1To1(atNode, 3, classic);
+		addSimple1To1(atNode, AtomDefn.JOIN, classic);
 	}
 	
 	// add branch; in the nested model the matching unbranch atom is created here as well
@@ -520,7 +520,7 @@ class BizFlowConfiguration {
 			}
 			String[] ubOutP = new String[1];
 			ubOutP[0] = toIdStr(ubOut[0], false);
-			AtomDefn xf = new AtomDefn(uri, 5, ubName, ubpaths, ubOutP, null, null, null, "", null, false);
+			AtomDefn xf = new AtomDefn(uri, AtomDefn.UNBRANCH, ubName, ubpaths, ubOutP, null, null, null, "", null, false);
 			hookInAtom(xf);                                // adapts model ...
 		}
 		// create branch node
@@ -534,7 +534,7 @@ class BizFlowConfiguration {
 			}
 		}
 		// triggerAlways comes only from the otherwise element and is set only for exactly "true".
-		AtomDefn bx = new AtomDefn(uri, 4, atName, inpaths, outpaths, xpaths, null, atNode, nsList, null, triggerAlways);
+		AtomDefn bx = new AtomDefn(uri, AtomDefn.BRANCH, atName, inpaths, outpaths, xpaths, null, atNode, nsList, null, triggerAlways);
 		hookInAtom(bx);
 	}
 	
@@ -596,7 +596,7 @@ class BizFlowConfiguration {
 		String[] outpaths = new String[1];
 		outpaths[0] = toIdStr(outIds[0], false);
 		
-		AtomDefn xf = new AtomDefn(uri, 5, atName, inpaths, outpaths, null, null, atNode, "", null, false);	
+		AtomDefn xf = new AtomDefn(uri, AtomDefn.UNBRANCH, atName, inpaths, outpaths, null, null, atNode, "", null, false);	
 		hookInAtom(xf);                                // adapts model ...
 	}
 	
@@ -658,7 +658,7 @@ class BizFlowConfiguration {
 		//
 		String[] abused = new String[1];    
 		abused[0] = passThrough; 
-		AtomDefn xf = new AtomDefn(uri, 9, atName, inpaths, outpaths, 
+		AtomDefn xf = new AtomDefn(uri, AtomDefn.INCLUDE, atName, inpaths, outpaths, 
 				abused, properties, atNode, nsList, hrefIF, new Boolean(optional));
 		hookInAtom(xf);                                // adapts model ...
 	}
@@ -666,7 +666,7 @@ class BizFlowConfiguration {
 	// add 1:1 persist; delegates call
 	private void addPersist(Element atNode, boolean classic) throws BizProcException
 	{
-		addSimple1To1(atNode, 6, classic);
+		addSimple1To1(atNode, AtomDefn.PERSIST, classic);
 	}
 	
 	// add 1:1 call
@@ -746,7 +746,7 @@ class BizFlowConfiguration {
 		String[] abused = new String[2];    // abused in AtomFlags; must be reconstructed later
 		abused[0] = bfxpDisable; 
 		abused[1] = passThrough;
-		AtomDefn ca = new AtomDefn(uri, 7, atName, inpaths, outpaths, 
+		AtomDefn ca = new AtomDefn(uri, AtomDefn.CALL, atName, inpaths, outpaths, 
 				abused, properties, atNode, nsList, abusedIF, false);   // false = not optional ...
 		hookInAtom(ca);
 	}
@@ -777,7 +777,7 @@ class BizFlowConfiguration {
 		String[] xpaths = null;
 		// Only persist (6) reads operations, and passThrough defaults to "true" there. Without
 		// that element xpaths stays null.
-		if (atType == 6) {
+		if (atType == AtomDefn.PERSIST) {
 			Node opDefn = MyDOM.get1stElementByTagNameNS(atNode, "urn:com.sap.b1i.bizprocessor:bfdefinition", "operations");  // optional!
 			if (opDefn != null) {
 				String passThrough = ((Element)opDefn).getAttribute("passThrough");
@@ -1111,7 +1111,7 @@ class BizFlowConfiguration {
 		String[] outpaths = new String[1];
 		inpaths[0] = pathID + ((isInPath) ? "b" : "a");
 		outpaths[0] = pathID + ((isInPath) ? "c" : "b");
-		AtomDefn vp = new AtomDefn(uri, 8, vpName, inpaths, outpaths, 
+		AtomDefn vp = new AtomDefn(uri, AtomDefn.VALIDATE, vpName, inpaths, outpaths, 
 				xPathsAbused, null, (Element) vpNode, nsList, hrefIF, new Boolean(debugOnly));
 		hookInAtom(vp);
 		return true;
@@ -1126,7 +1126,7 @@ class BizFlowConfiguration {
 			id = -10000;          // validation point follows the input atom
 		}
 		outPaths[0] = toIdStr(id, false);
-		AtomDefn inputDefn = new AtomDefn(uri, 10, "bpc.input", new String[0], outPaths, null, null, null, "", null, false);
+		AtomDefn inputDefn = new AtomDefn(uri, AtomDefn.INPUT, "bpc.input", new String[0], outPaths, null, null, null, "", null, false);
 		hookInAtom(inputDefn);
 		// The only atom without in-paths; traversal starts here.
 		startAtom = inputDefn;
@@ -1147,7 +1147,7 @@ class BizFlowConfiguration {
 			}
 		}
 		inPaths[0] = toIdStr(id, true);
-		AtomDefn outputDefn = new AtomDefn(uri, 11, "bpc.output", inPaths, new String[0], null, null, null, "", null, false);
+		AtomDefn outputDefn = new AtomDefn(uri, AtomDefn.OUTPUT, "bpc.output", inPaths, new String[0], null, null, null, "", null, false);
 		hookInAtom(outputDefn);
 	}
 	
