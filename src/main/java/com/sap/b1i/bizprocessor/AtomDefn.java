@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 	final String[] xPaths;
 	final BFPropDef[] properties;
 	final Element configInf;
-	final String string;
+	final String nsList;
 	final BFPropDef[] intendedFallback;
 	final boolean flag;
 	/**
@@ -42,7 +42,7 @@ import org.w3c.dom.Element;
 		String[] xPaths,
 		BFPropDef[] properties,
 		Element configInf,
-		String string,
+		String nsList,
 		BFPropDef[] intendedFallback,
 		boolean flag ){
 		this.bfURI = bfURI;
@@ -54,7 +54,7 @@ import org.w3c.dom.Element;
 		this.xPaths = xPaths;
 		this.properties = properties;
 		this.configInf = configInf;
-		this.string = string;
+		this.nsList = nsList;
 		this.intendedFallback = intendedFallback;
 		this.flag = flag;
 	}
@@ -139,7 +139,7 @@ import org.w3c.dom.Element;
 			}
 		}
 		ret.append("\nstring: ");
-		ret.append(string);
+		ret.append(nsList);
 		if (intendedFallback != null) {
 			for (int i=0; i < intendedFallback.length; i++ ) {
 				ret.append("\n");

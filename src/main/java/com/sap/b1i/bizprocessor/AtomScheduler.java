@@ -579,7 +579,7 @@ class AtomScheduler {
           key.addString(defn.xPaths[2]);
           key.addString(defn.xPaths[3]);
           key.addString(defn.xPaths[4]);
-          key.addString(defn.string); // Namespaces declarations
+          key.addString(defn.nsList); // Namespaces declarations
           ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
           return chkSuccess(ret, 128);
         } else if (defn.xPaths[0].equalsIgnoreCase("javascript")) {
@@ -593,7 +593,7 @@ class AtomScheduler {
           key.addString("false");
           key.addString("");
           key.addString(defn.xPaths[4]);
-          key.addString(""); // Make sure it is not equal to defn.string
+          key.addString(""); // Make sure it is not equal to defn.nsList
           for (int i = 0; i < scripts.length; i++) {
             if (scripts[i].length() > 0)
               absURI = mkFullAbsUri(scripts[i]);
@@ -613,7 +613,7 @@ class AtomScheduler {
             key.addString(defn.xPaths[2]);
             key.addString("");
             key.addString(defn.xPaths[4]);
-            key.addString(""); // Make sure it is not equal to defn.string
+            key.addString(""); // Make sure it is not equal to defn.nsList
             ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
             if (ret != null)
               return ret;
@@ -629,7 +629,7 @@ class AtomScheduler {
             key.addString(defn.xPaths[2]);
             key.addString("");
             key.addString(defn.xPaths[4]);
-            key.addString(""); // Make sure it is not equal to defn.string
+            key.addString(""); // Make sure it is not equal to defn.nsList
             ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
             if (ret != null)
               return ret;
@@ -651,14 +651,14 @@ class AtomScheduler {
         key.addString("false");
         key.addString("");
         key.addString(defn.xPaths[4]);
-        key.addString(""); // Make sure it is not equal to defn.string
+        key.addString(""); // Make sure it is not equal to defn.nsList
         ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
       } else if (defn.atomType == AtomDefn.BRANCH) {
         logger.log(Level.FINER, "083", defn);
         for (int i = 0; i < defn.xPaths.length; i++)
           key.addString(defn.xPaths[i]);
-        key.addString(defn.string);
+        key.addString(defn.nsList);
         key.addString("" + defn.flag);
         BranchAtom ret = (BranchAtom) BizProcessor.branchAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
@@ -671,7 +671,7 @@ class AtomScheduler {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.xPaths[0]);
         key.addString(defn.xPaths[1]);
-        key.addString(defn.string);
+        key.addString(defn.nsList);
         SplitAtom ret = (SplitAtom) BizProcessor.splitAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
       } else if (defn.atomType == AtomDefn.JOIN) {
@@ -868,7 +868,7 @@ class AtomScheduler {
       else
         pDefs = defn.properties;
       int opMode = isIntendedFallback > 0 ? 1 : 0;// FALLBACK : ACTION
-      ValuedStringKey vsKey = new ValuedStringKey(inKey, pDefs, defn.string, opMode);
+      ValuedStringKey vsKey = new ValuedStringKey(inKey, pDefs, defn.nsList, opMode);
       item = (BFExprGrpItem) bfXpGrpPool.getItem(vsKey, false, false);
       if (item == null) {
         BizProcException ex = new BizProcException(19);

@@ -32,7 +32,7 @@ class CallAtFactory extends BizAtFactory {
 
 			CallAtom ret = new CallAtom(sKey, defn.intendedFallback[0].bfxp_default, // class-name
 					defn.intendedFallback[1].bfxp_default, // payload
-					bfxpDisable, passThrough, defn.string);
+					bfxpDisable, passThrough, defn.nsList);
 			// The document URI is registered as a dependency of itself in the pool's tracker.
 			pool.getTracker().addDependencyFor(docURI, docURI);
 			return ret;
