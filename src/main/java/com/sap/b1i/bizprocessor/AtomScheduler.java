@@ -172,7 +172,7 @@ class AtomScheduler {
    */
   private void performErrorXsl(BizProcException ex, BizProcMessage inData, BizStoreAccessor currAcc) {
     BFExprGrpItem item = null;
-    XformAtom ret = null;
+    XformAtom errXform = null;
     try {
       String errXsl = cfg.getErrXsl();
       if (errXsl.length() == 0)
@@ -216,17 +216,17 @@ class AtomScheduler {
       // compatible
       key.addString("0");
       key.addString("false");
-      ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
-      if (ret == null) {
+      errXform = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
+      if (errXform == null) {
         BizProcException uriEx = new BizProcException(127);
         uriEx.addInformation("uri", absURI);
         throw uriEx;
       }
       byte[] errInMsg = buildErrInMsg(ex, inMsg);
       BizProcMessage errInBizMsg = new BizProcMessage(errInMsg);
-      ret.addInput(errInBizMsg, "", currAcc);
-      ret.process(currAcc, bfProperties, logger.isProtected());
-      errOut = ret.getOutput(0, currAcc);
+      errXform.addInput(errInBizMsg, "", currAcc);
+      errXform.process(currAcc, bfProperties, logger.isProtected());
+      errOut = errXform.getOutput(0, currAcc);
     } catch (Throwable th) {
       logger.warning(th.toString());
       return;
@@ -235,8 +235,8 @@ class AtomScheduler {
         bfProperties.delProperty("bpc.XSLprofile");
       if (item != null)
         item.releaseItem();
-      if (ret != null)
-        ret.releaseItem();
+      if (errXform != null)
+        errXform.releaseItem();
     }
   }
 
@@ -337,8 +337,8 @@ class AtomScheduler {
         // properties instead of being parsed as a property list.
         if (curr.name.equals("*") && curr.flag != 0)
           starIsImportable = true;
-        BFExprGroup.BFExpression ret = propInitializer.attachBFExpr(curr);
-        if (ret == null) {
+        BFExprGroup.BFExpression attached = propInitializer.attachBFExpr(curr);
+        if (attached == null) {
           logger.log(Level.WARNING, "105", curr);
         } else {
           logger.log(Level.FINER, "091", curr);
@@ -855,19 +855,19 @@ class AtomScheduler {
    * Mode 0 writes properties into outProps and returns null. Mode 1 returns {intended, fallback}.
    * Mode 2 returns one result per intendedFallback entry.
    */
-  private String[] handleBFExprGrp(AtomDefn defn, int isIntendedFallback, byte[] payload, BFProperties inProps,
+  private String[] handleBFExprGrp(AtomDefn defn, int mode, byte[] payload, BFProperties inProps,
       BFProperties outProps) throws BizProcException {
     BFExprGrpItem item = null;
     try {
       String[] inKey = new String[1];
       // The mode is part of the pool key, so each mode of one atom is cached separately.
-      inKey[0] = defn.atomName + "_" + isIntendedFallback;
+      inKey[0] = defn.atomName + "_" + mode;
       BFPropDef[] pDefs;
-      if (isIntendedFallback > 0)
+      if (mode > 0)
         pDefs = defn.intendedFallback;
       else
         pDefs = defn.properties;
-      int opMode = isIntendedFallback > 0 ? 1 : 0;// FALLBACK : ACTION
+      int opMode = mode > 0 ? 1 : 0;// FALLBACK : ACTION
       ValuedStringKey vsKey = new ValuedStringKey(inKey, pDefs, defn.nsList, opMode);
       item = (BFExprGrpItem) bfXpGrpPool.getItem(vsKey, false, false);
       if (item == null) {
@@ -880,9 +880,9 @@ class AtomScheduler {
         if (payload == null && item.getExprGroup().hasXPathExpr())
           return new String[] { "", "" };
         item.evaluate(payload, inProps, outProps);
-        if (isIntendedFallback == 0) {
+        if (mode == 0) {
           return null;
-        } else if (isIntendedFallback == 1) {
+        } else if (mode == 1) {
           String[] ret = new String[2];
           ret[0] = item.getResult("intended");
           ret[1] = item.getResult("fallback");
