@@ -40,7 +40,7 @@ import java.util.logging.Level;
    * Pads input positions to four digits, e.g. 3 becomes "0003", so sort keys order by position up
    * to 9999.
    */
-  private static DecimalFormat d = new DecimalFormat( "0000");
+  private static DecimalFormat posFormat = new DecimalFormat( "0000");
 
 	class AtomOutput {
 		BizProcMessage data;
@@ -199,7 +199,7 @@ import java.util.logging.Level;
 		}
 		else {
 			// All other atoms need every input to carry an identical stack, otherwise 114.
-			synchronized (d) { destSort  = d.format(destIndex); }
+			synchronized (posFormat) { destSort  = posFormat.format(destIndex); }
 			if (! bpStack.equals(data.bpStack)) {
 				BizProcException ex = new BizProcException( 114);
 				ex.addInformation( "mc-oldst", bpStack.getAll());
@@ -217,11 +217,11 @@ import java.util.logging.Level;
 			log(Level.FINER, "052", destSort, data.oPath);
 			if (isLoggable(Level.CONFIG) && data.data != null) {
 				try {
-					byte[] ret = data.data.getMSGPayload();
+					byte[] payload = data.data.getMSGPayload();
           if (isLoggable(Level.FINER)) {
             log( Level.FINER, "053", this, data.oPath);
           }
-					log(Level.CONFIG, "040", ""+ret.length+" bytes" , data.oPath);
+					log(Level.CONFIG, "040", ""+payload.length+" bytes" , data.oPath);
 					// 0 turns the dump off, a negative value means no limit, and a positive value
 					// is in kBytes, e.g. 4 cuts the dump at 4096 bytes.
 					if ( maxDumpSize != 0 ) {
@@ -229,22 +229,22 @@ import java.util.logging.Level;
 						if (maxDumpSize > 0) dumpSize = maxDumpSize * 1024;
 						String dump = null;
 						EncodingDeterminator enc = 
-							new EncodingDeterminator(ret);
-						if (ret.length > dumpSize && dumpSize > 0) {
+							new EncodingDeterminator(payload);
+						if (payload.length > dumpSize && dumpSize > 0) {
 							if ( enc.isKnownEncoding( true) ) {
-								dump = new String ( ret, 0, dumpSize, enc.getEncoding()); 
+								dump = new String ( payload, 0, dumpSize, enc.getEncoding()); 
 							}
 							else {
-								dump = new String ( ret, 0, dumpSize); 
+								dump = new String ( payload, 0, dumpSize); 
 							}
 							dump = dump + " ...(constrained to "+maxDumpSize+ " kBytes)";
 						}
 						else
 						if ( enc.isKnownEncoding( true) ) {
-							dump = new String( ret, enc.getEncoding());
+							dump = new String( payload, enc.getEncoding());
 						}
 						else { 
-							dump = new String (ret); 
+							dump = new String (payload); 
 						}
 
 						if (dumper == null) {
