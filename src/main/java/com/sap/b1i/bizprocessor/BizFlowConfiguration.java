@@ -333,9 +333,9 @@ class BizFlowConfiguration {
 		String xp_inlined = "";
 		Node inlined = MyDOM.get1stElementByTagNameNS2((Element) rule, "urn:com.sap.b1i.bizprocessor:bfdefinition", "inlined");  
 		if (inlined != null) {
-			String ret = ((Element)inlined).getAttribute("xp_rule");
-			if (ret != null) {
-				xp_inlined = ret;
+			String xpRule = ((Element)inlined).getAttribute("xp_rule");
+			if (xpRule != null) {
+				xp_inlined = xpRule;
 			}
 		}		
 		String scriptLang = null;  
@@ -487,16 +487,16 @@ class BizFlowConfiguration {
 			
 			for (int i=0; i<len; i++) {
 				Node currN = paths.item(i);
-				int[] ret = evalBranchBlock(currN, atName, 4, nsList);     // eval path-content
-				outIds[i] = ret[0];
-				ubIds[i] = ret[1];
+				int[] blockIds = evalBranchBlock(currN, atName, 4, nsList);     // eval path-content
+				outIds[i] = blockIds[0];
+				ubIds[i] = blockIds[1];
 			}
 			
 			Node currN = MyDOM.get1stElementByTagNameNS2(atNode, "urn:com.sap.b1i.bizprocessor:bfdefinition", "otherwise");
 			if (currN != null) {
-				int[] ret = evalBranchBlock(currN, atName, 3, nsList);   // eval otherwise-content
-				outIds[len] = ret[0];
-				ubIds[len] = ret[1];
+				int[] blockIds = evalBranchBlock(currN, atName, 3, nsList);   // eval otherwise-content
+				outIds[len] = blockIds[0];
+				ubIds[len] = blockIds[1];
 			}
 			else {
 				outIds[len] = ++pathCounter;                 // no otherwise: an empty block's own path
@@ -1004,26 +1004,26 @@ class BizFlowConfiguration {
 	private BFPropDef[] evalIntendedFallback(Element curr) throws BizProcException
 	{
 		BFPropDef[] pDef = new BFPropDef[2];
-		String ret;
+		String href;
 		Node intended = MyDOM.get1stElementByTagNameNS2(curr, "urn:com.sap.b1i.bizprocessor:bfdefinition", "intended");
 		if (intended == null) {
 			throwEx(89, "element", "intended");
 		}
-		ret = ((Element)intended).getAttribute("bfxp_href");  // mandatory!
-		if (ret == null) {
+		href = ((Element)intended).getAttribute("bfxp_href");  // mandatory!
+		if (href == null) {
 			throwEx(89, "attribute", "bfxp_href");
 		}
-		pDef[0] = new BFPropDef("intended", ret, "true");
-		ret = "";
+		pDef[0] = new BFPropDef("intended", href, "true");
+		href = "";
 		Node fallback = MyDOM.get1stElementByTagNameNS2(curr, "urn:com.sap.b1i.bizprocessor:bfdefinition", "fallback");  // optional
 		if (fallback != null) {
-			ret = ((Element)fallback).getAttribute("bfxp_href");  // mandatory!, could be empty-string
-			if (ret == null) {
+			href = ((Element)fallback).getAttribute("bfxp_href");  // mandatory!, could be empty-string
+			if (href == null) {
 				throwEx(89, "attribute", "bfxp_href");
 			}
 		}
 		// Always two entries, intended then fallback. A missing fallback element yields "".
-		pDef[1] = new BFPropDef("fallback", ret, "true");
+		pDef[1] = new BFPropDef("fallback", href, "true");
 		return pDef;
 	}
 	
