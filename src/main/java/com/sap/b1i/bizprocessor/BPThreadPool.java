@@ -47,9 +47,9 @@ class BPThreadPool extends QedWorkerThreadPool {
         if (start.getAtomType() == AtomDefn.INPUT) {
             counts = false;
         }
-        BPRunnable ret = new BPRunnable(scheduler, start, dumper);
+        BPRunnable runnable = new BPRunnable(scheduler, start, dumper);
         QedWorkerThreadPool.QedWorkerThread th = 
-                createQedWorkerThread(ret, counts, loggingUnitKey);
+                createQedWorkerThread(runnable, counts, loggingUnitKey);
         th.start();
     }
 

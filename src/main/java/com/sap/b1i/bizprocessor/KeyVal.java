@@ -11,7 +11,7 @@ class KeyVal implements Comparable {
 	 * Orders by key only; two KeyVals with equal keys compare equal whatever their val.
 	 */
 	public int compareTo(Object other) {
-	  String key = ((KeyVal) other).key;
-	  return this.key.compareTo(key);
+	  String otherKey = ((KeyVal) other).key;
+	  return this.key.compareTo(otherKey);
 	}
 }
