@@ -46,8 +46,7 @@ import org.w3c.dom.Element;
 		BFPropDef[] intendedFallback,
 		boolean flag ){
 		this.bfURI = bfURI;
-		final int tmpAtomType = atomType;
-		this.atomType = tmpAtomType;
+		this.atomType = atomType;
 		this.atomName = atomName;
 		this.inPaths = inPaths;
 		this.outPaths= outPaths;

@@ -248,10 +248,8 @@ class AtomScheduler {
     appendPayload(inMsg, xml, acc);
     xml.close();
     String res = xml.getResult().toString();
-    byte[] ret = null;
     try {
-      ret = res.getBytes("UTF-8");
-      return ret;
+      return res.getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {
     }
     // Should not happen
@@ -910,8 +908,7 @@ class AtomScheduler {
 
   private BizAtom chkSuccess(BizAtom atom, int msg) throws BizProcException {
     if (atom == null) {
-      BizProcException ex = new BizProcException(msg);
-      throw ex;
+      throw new BizProcException(msg);
     }
     return atom;
   }
@@ -980,8 +977,7 @@ class AtomScheduler {
     lateErrOutInMsg = null;
     if (errOut == null)
       return "";
-    String plType = errOut.getProperty("bpm.pltype");
-    return plType;
+    return errOut.getProperty("bpm.pltype");
   }
 
   synchronized void reset() {

@@ -365,8 +365,7 @@ import java.util.logging.Level;
 				}
         // Cancellation is checked only after the atom has finished; it throws 115.
         if (cancel.shouldCancel()) {
-          BizProcException ex = new BizProcException( 115, true);
-          throw ex;
+          throw new BizProcException( 115, true);
         }
       }
       catch (BizProcException ex) {

@@ -348,8 +348,7 @@ public class BFExprGroup {
 		private String retrievePropName(Matcher mat) {
 
 			if (mat.find()) {
-				String prpName = mat.group();
-				return peelProp(prpName);
+				return peelProp(mat.group());
 			}
 			return null;
 		}

@@ -60,8 +60,7 @@ class BFExprGrpFactory implements LRUCachePoolItemFactory, LRUCachePoolFactoryPr
 	// Only ValuedStringKey keys are supported. Any other key type fails with a ClassCastException.
 	ValuedStringKey vsKey = (ValuedStringKey) key;
 	// Create object
-	BFExprGrpItem exprGrp = new BFExprGrpItem(vsKey, logger.isProtected());
-	return exprGrp;
+	return new BFExprGrpItem(vsKey, logger.isProtected());
     }
 
     /**

@@ -128,8 +128,7 @@ class BPStack implements Cloneable {
         if (uwPoints.empty()) {
             return 0;
         }
-        Integer ret = (Integer) uwPoints.peek();
-        return ret;
+        return (Integer) uwPoints.peek();
     }
 
     /**
@@ -140,8 +139,7 @@ class BPStack implements Cloneable {
         int backToPos = 0;
         if ((uwPoints != null)
                 && !(uwPoints.empty())) {
-            Integer backTo = (Integer) uwPoints.peek();
-            backToPos = backTo;
+            backToPos = (Integer) uwPoints.peek();
         }
         if (backToPos == depth) {
             return;

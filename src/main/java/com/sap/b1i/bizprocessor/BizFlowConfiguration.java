@@ -802,8 +802,7 @@ class BizFlowConfiguration {
 		// A missing propertylist gives an empty array, never null, so toString can iterate both
 		// property arrays without a check.
 		if (base == null) {
-			BFPropDef[] ret= new BFPropDef[0];
-			return ret;
+			return new BFPropDef[0];
 		}
 		NodeList bfProps = base.getElementsByTagNameNS("urn:com.sap.b1i.bizprocessor:bfdefinition", "property");
 		int len= bfProps.getLength();

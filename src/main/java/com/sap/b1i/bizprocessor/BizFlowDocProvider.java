@@ -23,8 +23,7 @@ class BizFlowDocProvider implements LRUCachePoolFactoryProvider{
 		logger.log(Level.FINER, "120", acc);
 
 		// Served from the shared document cache; mode plays no part here.
-		BizStoreDocument ret = BizProcessor.docCache.getDocument(uri, props, acc, passArtificialOnDocMiss);
-		return ret;
+		return BizProcessor.docCache.getDocument(uri, props, acc, passArtificialOnDocMiss);
 	}
 
 	public LRUCachePoolItemFactory createFactory(Object key) throws BizProcException{

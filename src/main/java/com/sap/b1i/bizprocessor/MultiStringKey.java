@@ -100,8 +100,7 @@ class MultiStringKey implements Comparable {
     */
    int getSize() {
       synchronized(stringList) {
-         int size = stringList.size();
-			return size;
+			return stringList.size();
 		}
    }
 

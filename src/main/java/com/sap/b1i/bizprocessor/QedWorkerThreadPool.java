@@ -340,9 +340,7 @@ class QedWorkerThread {
      */
     boolean willExecuteSynchronous() {
 
-        int currLimit = getThLimit();
-
-        return currLimit <= 0;
+        return getThLimit() <= 0;
 
     }   // willExecuteSynchronous()
 
