@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
 	final String[] xPaths;
 	final BFPropDef[] properties;
 	final Element configInf;
-	final String string;
+	final String nsList;
 	final BFPropDef[] intendedFallback;
 	final boolean flag;
 	/**
@@ -42,19 +42,18 @@ import org.w3c.dom.Element;
 		String[] xPaths,
 		BFPropDef[] properties,
 		Element configInf,
-		String string,
+		String nsList,
 		BFPropDef[] intendedFallback,
 		boolean flag ){
 		this.bfURI = bfURI;
-		final int tmpAtomType = atomType;
-		this.atomType = tmpAtomType;
+		this.atomType = atomType;
 		this.atomName = atomName;
 		this.inPaths = inPaths;
 		this.outPaths= outPaths;
 		this.xPaths = xPaths;
 		this.properties = properties;
 		this.configInf = configInf;
-		this.string = string;
+		this.nsList = nsList;
 		this.intendedFallback = intendedFallback;
 		this.flag = flag;
 	}
@@ -139,7 +138,7 @@ import org.w3c.dom.Element;
 			}
 		}
 		ret.append("\nstring: ");
-		ret.append(string);
+		ret.append(nsList);
 		if (intendedFallback != null) {
 			for (int i=0; i < intendedFallback.length; i++ ) {
 				ret.append("\n");

@@ -130,7 +130,7 @@ class AtomScheduler {
           throw ex;
         }
         while (curr != null) {
-          if (curr.getAtomType() == 11) {
+          if (curr.getAtomType() == AtomDefn.OUTPUT) {
             try {
               // Tokens left after the output atom are reported as an error. Workers are allowed to
               // finish before the exception leaves this method.
@@ -172,7 +172,7 @@ class AtomScheduler {
    */
   private void performErrorXsl(BizProcException ex, BizProcMessage inData, BizStoreAccessor currAcc) {
     BFExprGrpItem item = null;
-    XformAtom ret = null;
+    XformAtom errXform = null;
     try {
       String errXsl = cfg.getErrXsl();
       if (errXsl.length() == 0)
@@ -216,17 +216,17 @@ class AtomScheduler {
       // compatible
       key.addString("0");
       key.addString("false");
-      ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
-      if (ret == null) {
+      errXform = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
+      if (errXform == null) {
         BizProcException uriEx = new BizProcException(127);
         uriEx.addInformation("uri", absURI);
         throw uriEx;
       }
       byte[] errInMsg = buildErrInMsg(ex, inMsg);
       BizProcMessage errInBizMsg = new BizProcMessage(errInMsg);
-      ret.addInput(errInBizMsg, "", currAcc);
-      ret.process(currAcc, bfProperties, logger.isProtected());
-      errOut = ret.getOutput(0, currAcc);
+      errXform.addInput(errInBizMsg, "", currAcc);
+      errXform.process(currAcc, bfProperties, logger.isProtected());
+      errOut = errXform.getOutput(0, currAcc);
     } catch (Throwable th) {
       logger.warning(th.toString());
       return;
@@ -235,8 +235,8 @@ class AtomScheduler {
         bfProperties.delProperty("bpc.XSLprofile");
       if (item != null)
         item.releaseItem();
-      if (ret != null)
-        ret.releaseItem();
+      if (errXform != null)
+        errXform.releaseItem();
     }
   }
 
@@ -248,10 +248,8 @@ class AtomScheduler {
     appendPayload(inMsg, xml, acc);
     xml.close();
     String res = xml.getResult().toString();
-    byte[] ret = null;
     try {
-      ret = res.getBytes("UTF-8");
-      return ret;
+      return res.getBytes("UTF-8");
     } catch (UnsupportedEncodingException e) {
     }
     // Should not happen
@@ -337,8 +335,8 @@ class AtomScheduler {
         // properties instead of being parsed as a property list.
         if (curr.name.equals("*") && curr.flag != 0)
           starIsImportable = true;
-        BFExprGroup.BFExpression ret = propInitializer.attachBFExpr(curr);
-        if (ret == null) {
+        BFExprGroup.BFExpression attached = propInitializer.attachBFExpr(curr);
+        if (attached == null) {
           logger.log(Level.WARNING, "105", curr);
         } else {
           logger.log(Level.FINER, "091", curr);
@@ -451,7 +449,7 @@ class AtomScheduler {
       // Cloned so that unwinding for a join or output atom never changes the stack held by the
       // source token.
       BPStack stInf = (BPStack) xFer.bpStack.clone();
-      if (nextAtomDef.atomType == 3 || nextAtomDef.atomType == 11) {
+      if (nextAtomDef.atomType == AtomDefn.JOIN || nextAtomDef.atomType == AtomDefn.OUTPUT) {
         stInf.doUnwind();
         logger.log(Level.FINER, "071", stInf);
       }
@@ -515,7 +513,7 @@ class AtomScheduler {
       BFProperties inProps = bfProperties;
       // Atom types 9, 7 and 1 receive a private copy of the properties with their own expressions
       // applied. Every other atom shares the flow-wide bfProperties.
-      if (nextToken.getAtomType() == 9 || nextToken.getAtomType() == 7 || nextToken.getAtomType() == 1) {
+      if (nextToken.getAtomType() == AtomDefn.INCLUDE || nextToken.getAtomType() == AtomDefn.CALL || nextToken.getAtomType() == AtomDefn.XFORM) {
         BFProperties exportProps = inProps.cloneCurrent(2);
         BFPropDef[] pDef = nextToken.getDefn().properties;
         if (pDef.length > 0) {
@@ -525,7 +523,7 @@ class AtomScheduler {
           }
           handleBFExprGrp(nextToken.getDefn(), 0, docIn, bfProperties, exportProps);
         }
-        if (nextToken.getAtomType() == 1) {
+        if (nextToken.getAtomType() == AtomDefn.XFORM) {
           int xslProfile = ((XformAtom) nextToken.getInstance()).getEffectiveProfile();
           String effectiveProfile = "sapxml";
           // Profile 1 maps to jrexml. Any other value is exported as sapxml.
@@ -556,19 +554,19 @@ class AtomScheduler {
    * atom. An atom type not handled below returns null.
    */
   private BizAtom getAnInstanceOf(AtomDefn defn, byte[] payload) throws BizProcException {
-    if (defn.atomType == 10)
+    if (defn.atomType == AtomDefn.INPUT)
       return input;
     KeyWithBzStAccessor key = new KeyWithBzStAccessor(acc);
     logger.log(Level.FINE, "123", key);
     try {
-      if (defn.atomType == 11) {
+      if (defn.atomType == AtomDefn.OUTPUT) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         // Kept in a field so getOutAtom(), getCardinality() and reset() can reach it. reset()
         // releases it back to its pool.
         output = (OutputAtom) BizProcessor.outputAtPool.getItem(key, false, false);
         return chkSuccess(output, 128);
-      } else if (defn.atomType == 1) {
+      } else if (defn.atomType == AtomDefn.XFORM) {
         logger.log(Level.FINER, "081", defn);
         String absURI = "";
         XformAtom ret = null;
@@ -579,7 +577,7 @@ class AtomScheduler {
           key.addString(defn.xPaths[2]);
           key.addString(defn.xPaths[3]);
           key.addString(defn.xPaths[4]);
-          key.addString(defn.string); // Namespaces declarations
+          key.addString(defn.nsList); // Namespaces declarations
           ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
           return chkSuccess(ret, 128);
         } else if (defn.xPaths[0].equalsIgnoreCase("javascript")) {
@@ -593,7 +591,7 @@ class AtomScheduler {
           key.addString("false");
           key.addString("");
           key.addString(defn.xPaths[4]);
-          key.addString(""); // Make sure it is not equal to defn.string
+          key.addString(""); // Make sure it is not equal to defn.nsList
           for (int i = 0; i < scripts.length; i++) {
             if (scripts[i].length() > 0)
               absURI = mkFullAbsUri(scripts[i]);
@@ -613,7 +611,7 @@ class AtomScheduler {
             key.addString(defn.xPaths[2]);
             key.addString("");
             key.addString(defn.xPaths[4]);
-            key.addString(""); // Make sure it is not equal to defn.string
+            key.addString(""); // Make sure it is not equal to defn.nsList
             ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
             if (ret != null)
               return ret;
@@ -629,7 +627,7 @@ class AtomScheduler {
             key.addString(defn.xPaths[2]);
             key.addString("");
             key.addString(defn.xPaths[4]);
-            key.addString(""); // Make sure it is not equal to defn.string
+            key.addString(""); // Make sure it is not equal to defn.nsList
             ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
             if (ret != null)
               return ret;
@@ -651,35 +649,35 @@ class AtomScheduler {
         key.addString("false");
         key.addString("");
         key.addString(defn.xPaths[4]);
-        key.addString(""); // Make sure it is not equal to defn.string
+        key.addString(""); // Make sure it is not equal to defn.nsList
         ret = (XformAtom) BizProcessor.xformAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 4) {
+      } else if (defn.atomType == AtomDefn.BRANCH) {
         logger.log(Level.FINER, "083", defn);
         for (int i = 0; i < defn.xPaths.length; i++)
           key.addString(defn.xPaths[i]);
-        key.addString(defn.string);
+        key.addString(defn.nsList);
         key.addString("" + defn.flag);
         BranchAtom ret = (BranchAtom) BizProcessor.branchAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 5) {
+      } else if (defn.atomType == AtomDefn.UNBRANCH) {
         logger.log(Level.FINER, "083", defn);
         key.addString("*");
         UnbranchAtom ret = (UnbranchAtom) BizProcessor.unbranchAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 2) {
+      } else if (defn.atomType == AtomDefn.SPLIT) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.xPaths[0]);
         key.addString(defn.xPaths[1]);
-        key.addString(defn.string);
+        key.addString(defn.nsList);
         SplitAtom ret = (SplitAtom) BizProcessor.splitAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 3) {
+      } else if (defn.atomType == AtomDefn.JOIN) {
         logger.log(Level.FINER, "083", defn);
         key.addString("*");
         JoinAtom ret = (JoinAtom) BizProcessor.joinAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
-      } else if (defn.atomType == 6) {
+      } else if (defn.atomType == AtomDefn.PERSIST) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         key.addString(defn.atomName);
@@ -687,7 +685,7 @@ class AtomScheduler {
         PersistAtom ret = (PersistAtom) BizProcessor.persistAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
       }
-      else if (defn.atomType == 7) {
+      else if (defn.atomType == AtomDefn.CALL) {
         logger.log(Level.FINER, "083", defn);
         key.addString(defn.bfURI);
         key.addString(defn.atomName);
@@ -696,7 +694,7 @@ class AtomScheduler {
         CallAtom ret = (CallAtom) BizProcessor.callAtPool.getItem(key, false, false);
         return chkSuccess(ret, 128);
 
-      } else if (defn.atomType == 8) {
+      } else if (defn.atomType == AtomDefn.VALIDATE) {
         logger.log(Level.FINER, "081", defn);
 
         String[] intendedFallback = getIntendedFallback(defn, payload);
@@ -727,7 +725,7 @@ class AtomScheduler {
         // Fails with 125 when neither the intended nor the fallback validator was found.
         return chkSuccess(ret, 125);
 
-      } else if (defn.atomType == 9) {
+      } else if (defn.atomType == AtomDefn.INCLUDE) {
         logger.log(Level.FINER, "081", defn);
         String[] intendedFallback = getIntendedFallback(defn, payload);
         String absURI = "";
@@ -812,13 +810,13 @@ class AtomScheduler {
    */
   private String[] getIntendedFallback(AtomDefn defn, byte[] payload) throws BizProcException {
     try {
-      if (defn.atomType == 1) {
+      if (defn.atomType == AtomDefn.XFORM) {
         String realProfile = mkEffectiveProfile(defn.xPaths[0]);
         bfProperties.setProperty("bpc.XSLprofile", realProfile, true, true);
       }
       return handleBFExprGrp(defn, 1, payload, bfProperties, null);
     } finally {
-      if (defn.atomType == 1)
+      if (defn.atomType == AtomDefn.XFORM)
         bfProperties.delProperty("bpc.XSLprofile");
     }
   }
@@ -855,20 +853,20 @@ class AtomScheduler {
    * Mode 0 writes properties into outProps and returns null. Mode 1 returns {intended, fallback}.
    * Mode 2 returns one result per intendedFallback entry.
    */
-  private String[] handleBFExprGrp(AtomDefn defn, int isIntendedFallback, byte[] payload, BFProperties inProps,
+  private String[] handleBFExprGrp(AtomDefn defn, int mode, byte[] payload, BFProperties inProps,
       BFProperties outProps) throws BizProcException {
     BFExprGrpItem item = null;
     try {
       String[] inKey = new String[1];
       // The mode is part of the pool key, so each mode of one atom is cached separately.
-      inKey[0] = defn.atomName + "_" + isIntendedFallback;
+      inKey[0] = defn.atomName + "_" + mode;
       BFPropDef[] pDefs;
-      if (isIntendedFallback > 0)
+      if (mode > 0)
         pDefs = defn.intendedFallback;
       else
         pDefs = defn.properties;
-      int opMode = isIntendedFallback > 0 ? 1 : 0;// FALLBACK : ACTION
-      ValuedStringKey vsKey = new ValuedStringKey(inKey, pDefs, defn.string, opMode);
+      int opMode = mode > 0 ? 1 : 0;// FALLBACK : ACTION
+      ValuedStringKey vsKey = new ValuedStringKey(inKey, pDefs, defn.nsList, opMode);
       item = (BFExprGrpItem) bfXpGrpPool.getItem(vsKey, false, false);
       if (item == null) {
         BizProcException ex = new BizProcException(19);
@@ -880,9 +878,9 @@ class AtomScheduler {
         if (payload == null && item.getExprGroup().hasXPathExpr())
           return new String[] { "", "" };
         item.evaluate(payload, inProps, outProps);
-        if (isIntendedFallback == 0) {
+        if (mode == 0) {
           return null;
-        } else if (isIntendedFallback == 1) {
+        } else if (mode == 1) {
           String[] ret = new String[2];
           ret[0] = item.getResult("intended");
           ret[1] = item.getResult("fallback");
@@ -910,8 +908,7 @@ class AtomScheduler {
 
   private BizAtom chkSuccess(BizAtom atom, int msg) throws BizProcException {
     if (atom == null) {
-      BizProcException ex = new BizProcException(msg);
-      throw ex;
+      throw new BizProcException(msg);
     }
     return atom;
   }
@@ -980,8 +977,7 @@ class AtomScheduler {
     lateErrOutInMsg = null;
     if (errOut == null)
       return "";
-    String plType = errOut.getProperty("bpm.pltype");
-    return plType;
+    return errOut.getProperty("bpm.pltype");
   }
 
   synchronized void reset() {
