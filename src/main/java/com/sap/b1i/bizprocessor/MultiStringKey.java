@@ -14,7 +14,7 @@ class MultiStringKey implements Comparable {
 	 * Joins the parts in getKey and splits them in the String constructor. A part that itself
 	 * contains this sequence comes back as more parts after a round trip.
 	 */
-	private static final String delimiter = "Â²Â°Â§Â³";
+	private static final String delimiter = "²°§³";
 	/**
 	 * Shared by all instances, so ids are drawn from one sequence.
 	 */
