@@ -1,15 +1,16 @@
 package com.sap.b1i.bizprocessor;
 
 /**
- * Receives a key/value pair together with a label and the current nesting level
+ * Receives the payload dumps of a flow run
  *
  */
 
 public interface PlMsgDumper {
 
     /**
-     * Receives each key/value pair with its label and nesting depth.
+     * Receives one payload dump with the URI of its log entry, the message id and the dump size
+     * limit.
      */
-    void dump(String key, String value, String label, int currentNest);
+    void dump(String dump, String logURI, String msgId, int maxDumpSize);
 
 }
