@@ -36,7 +36,7 @@ public class BizStoreURI implements Comparable {
 	private String				fragment = null;
 
 	/**
-	* Produces a canonical URI that can be parsed by the BizStoreUri class.<br>
+	* Produces a canonical URI that can be parsed by the BizStoreURI class.<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~#fragment<br>
 	*	The uniqueness indicator '~' is only appended for non-unique URIs.
@@ -56,7 +56,7 @@ public class BizStoreURI implements Comparable {
 	}
 
 	/**
-	* Produces a canonical URI that can be parsed by the BizStoreUri class.<br>
+	* Produces a canonical URI that can be parsed by the BizStoreURI class.<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~?param1=38#fragment<br>
 	*	The uniqueness indicator '~' is only appended for non-unique URIs.
@@ -75,7 +75,7 @@ public class BizStoreURI implements Comparable {
 	}
 
 	/**
-	* Produces any URI that can be parsed by the BizStoreUri class.<br>
+	* Produces any URI that can be parsed by the BizStoreURI class.<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~<br>
 	*	Example output: bizstore:/Cust1/ee/9876543(thm)~#fragment<br>
 	*	@param dataset: name of the dataset. Defined in com.sap.b1i.bizprocessor.BizStoreAccessor
@@ -342,7 +342,7 @@ public class BizStoreURI implements Comparable {
 	}
 
 	/**
-	* Produces an output that can be parsed by the BizStoreUri class. The output looks like follows:
+	* Produces an output that can be parsed by the BizStoreURI class. The output looks like follows:
 	* <br>bizstore:/Cust1/ee/9876543(thm)~?param1=38&amp;param2=hans58
 	*	@param shfmt: if true, the 'bizstore:' scheme prefix is omitted.
 	*	@return URI string
@@ -354,7 +354,7 @@ public class BizStoreURI implements Comparable {
 	}
 
 	/**
-	* Produces a URI without any parameter or fragment that can be parsed by the BizStoreUri class.<br>
+	* Produces a URI without any parameter or fragment that can be parsed by the BizStoreURI class.<br>
 	* Example output: bizstore:/Cust1/EE/9876543(thm)~<br>
 	*	@param shfmt: if true, the 'bizstore:' scheme prefix is omitted.
 	*	@return URI string
@@ -364,7 +364,7 @@ public class BizStoreURI implements Comparable {
 	}
 	
 	/**
-	* Produces an output that can be parsed by the BizStoreUri class. The output looks like follows:<br>
+	* Produces an output that can be parsed by the BizStoreURI class. The output looks like follows:<br>
 	* bizstore:/Cust1/ee/9876543<br>
 	* The output can be produced if the isUnifiedURI method returns true. Otherwise it returns null.
 	*	@param shfmt: if true, the 'bizstore:' scheme prefix is omitted.

@@ -13,7 +13,7 @@ class SplitAtFactProvider implements LRUCachePoolFactoryProvider {
 
     /**
      * Provides an PoolItemFactory to the underlying pool.
-     * @param key instance of this class passed in 'getOrCreateItem'.
+     * @param key instance of this class passed in 'getItem'.
      *
      * @return the factory instance.
      **/

@@ -17,7 +17,7 @@ class SplitAtFactory extends BizAtFactory {
         }
 
     /**
-     * Called on getOrCreateItem and cache miss.
+     * Called on getItem and cache miss.
      * Creates a new instance of atom.
      * @param key a three entry string MultiStringKey.
      * @exception Exception an instance.

@@ -19,7 +19,7 @@ class UnbranchAtFactory extends BizAtFactory implements LRUCachePoolFactoryProvi
         }
 
     /**
-     * Called on getOrCreateItem and cache miss.
+     * Called on getItem and cache miss.
      * Creates a new instance of atom.
      * @param key value of arg ignored
      * @exception Exception an instance.

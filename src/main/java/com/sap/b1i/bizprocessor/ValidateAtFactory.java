@@ -26,7 +26,7 @@ class ValidateAtFactory extends MultiDocFactory {
         }
 
     /**
-     * Called on getOrCreateItem and cache miss.
+     * Called on getItem and cache miss.
      * <p>
      * Creates a new instance of Validate atom bound to the BzStAc
      * argument; initially it doesn't have any content since
