@@ -523,13 +523,13 @@ public class BizProcException extends Exception
             return errTxt;
           }
         }
-        // This is the deepest cause of the last appended throwable, or initialCause when nothing is
-        // appended.
+        // This is the deepest cause of the last appended throwable, or initialCause when nothing
+        // is appended.
         return curr.getMessage(); //Fall-Back to preferred next-outer-one
       }
     }
-    // getAppendedThrowables never returns null, so this is reached only when initialCause is not a
-    // BizProcException.
+    // getAppendedThrowables never returns null, so this is reached only when initialCause is not
+    // a BizProcException.
     return initialCause.getMessage(); //Fall-Back to original
   }
 
